@@ -1,0 +1,124 @@
+package com.selleto.gtap.utils;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * This class spills out the contents of ZIP archives.
+ */
+
+public class Unzip {
+	private static final String TAG = "Unzip";
+
+	File archive;
+	String outputDir;
+
+	/**
+	 * Creates an object for decompressing.
+	 * 
+	 * @param archive
+	 *            file to be decompressed
+	 * @param into
+	 *            the directory into which the contents of the archive will be
+	 *            decompressed
+	 */
+	public Unzip(File archive, String into) {
+		this.archive = archive;
+		this.outputDir = into;
+	}
+
+	/**
+	 * Unzipping file
+	 */
+	public void deflate(boolean md5encode, boolean hiddenFileName) {
+		// Any failure, including an entry rejected by resolveInside, ends the loop, so later
+		// entries are not extracted. It is only logged.
+		try {
+			ZipFile zipfile = new ZipFile(archive);
+			for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();) {
+				ZipEntry entry = e.nextElement();
+				unzipEntry(zipfile, entry, outputDir, md5encode, hiddenFileName);
+			}
+			zipfile.close();
+		} catch (Exception e) {
+			Log.e(TAG, e.getMessage());
+		}
+	}	
+	
+	/**
+	 * Unzipping file
+	 */
+	public void deflate() {
+		deflate(false, false);
+	}
+
+	private void unzipEntry(ZipFile zipfile, ZipEntry entry, String outputDir, boolean md5encode, boolean hiddenFileName) throws IOException {
+
+		// Directory entries are checked against outputDir like files before they are created.
+		if (entry.isDirectory()) {
+			createDirs(resolveInside(outputDir, entry.getName()));
+			return;
+		}
+		String fileName = "";
+		if(md5encode){
+			fileName = Utils.MD5EncodeString(entry.getName());
+		}else{
+			fileName = entry.getName();
+		}
+		// hiddenFileName puts a dot before the whole relative name. For "a/b.png" this gives
+		// ".a/b.png", so only the first path part is hidden.
+		File outputFile = resolveInside(outputDir, (hiddenFileName? ".":"")+fileName);
+		if (!outputFile.getParentFile().exists()) {
+			createDirs(outputFile.getParentFile());
+		}
+
+		InputStream zin = zipfile.getInputStream(entry);
+		OutputStream out = new FileOutputStream(outputFile);
+		// The output file is opened before the copy, so a failed copy still leaves a file,
+		// possibly partial, at that path.
+		try {
+			Utils.copy(zin, out);
+		} catch (Exception ex) {
+			// copy failures are ignored; the entry is left as far as it was written
+		} finally {
+			
+			try{
+				out.close();
+				zin.close();
+			}catch(Exception ex){}
+			
+		}
+		
+
+	}
+
+	private void createDirs(File dirs) {
+		dirs.mkdirs();
+	}
+
+	/**
+	 * Rejects names that resolve outside outputDir, such as "../x" or absolute paths. Comparing
+	 * canonical paths also resolves "." and ".." parts.
+	 */
+	private File resolveInside(String outputDir, String name) throws IOException {
+		String basePath = new File(outputDir, "").getCanonicalPath();
+		File target = new File(outputDir, name);
+		String targetPath = target.getCanonicalPath();
+		// The trailing separator stops a sibling from passing as a prefix. With base "/data/out",
+		// "/data/outer/x" does not start with "/data/out/" and is rejected.
+		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+		if (!targetPath.equals(basePath) && !targetPath.startsWith(prefix)) {
+			throw new IOException("Entry is outside of the target directory: " + name);
+		}
+		return target;
+	}
+
+}
