@@ -15,6 +15,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.selleto.gtap.utils.CallBack;
 import com.selleto.gtap.utils.DelayedTask;
 import com.selleto.gtap.utils.Task;
 
@@ -36,7 +37,10 @@ public class AppActivity extends Activity {
       outToLeftAnimation = outToLeftAnimation();
       
       super.onCreate(savedInstanceState);
+      app = (TapApp) getApplication();
    }
+
+   public TapApp app;
 
    /**
     * Runs with an empty map when outToRightAnimation ends. When null, nothing runs.
@@ -52,11 +56,11 @@ public class AppActivity extends Activity {
    }
 
    /**
-    * The cast means the Application must be an App; the task then runs through its scheduler after
+    * The cast means the Application must be a TapApp; the task then runs through its scheduler after
     * delay ms.
     */
    public void setTimeout(Task task, int delay) {
-      ((App) getApplication()).setTimeout(AppActivity.this, task, delay);
+      ((TapApp) getApplication()).setTimeout(AppActivity.this, task, delay);
    }
    
    @SuppressWarnings("deprecation")
@@ -280,11 +284,5 @@ public int setMarginAuto(ViewGroup tp, ViewGroup bt) {
       return outtoLeft;
    }
    
-   public interface CallBack {
-      /**
-       * The boolean result is not read by the code here.
-       */
-      public boolean execute(HashMap<String, Object> params) throws RuntimeException;
-   }
       
 }

@@ -50,6 +50,7 @@ public abstract class TapApp extends Application {
 		setDevice();
 		if (initDeviceId) deviceId = getDeviceID();
 		cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		initFonts();
 	}
 
 	/**
@@ -109,9 +110,9 @@ public abstract class TapApp extends Application {
 		return fonts;
 	}
 	
-	public void showDialog(final TapActivity ctx, final String layout, final int callback) {}
+	public void showDialog(final AppActivity ctx, final String layout, final int callback) {}
 	
-	public void showAlert(final TapActivity act, final String title, final String message, final String okButton, final CallBack onOk, final String cancelButton, final CallBack onCancel, final int style) {}
+	public void showAlert(final AppActivity act, final String title, final String message, final String okButton, final CallBack onOk, final String cancelButton, final CallBack onCancel, final int style) {}
 	
 	/**
 	 * Returns "0" when the id is null or empty, or when the lookup throws.

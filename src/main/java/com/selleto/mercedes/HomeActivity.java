@@ -926,7 +926,7 @@ public class HomeActivity extends MercedesTechActivity {
 
 					}
 				};
-				new BackgroundAsyncTask(downloadTask, this).execute(null);
+				new BackgroundAsyncTask(downloadTask, this).execute((Object[]) null);
 			} else {
 				hideProgress();
 				cu.showDialog(getString(R.string.error_no_network));

@@ -16,7 +16,7 @@ import android.view.animation.Animation;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.ScaleAnimation;
 
-import com.selleto.gtap.TapActivity;
+import com.selleto.gtap.AppActivity;
 import com.selleto.gtap.utils.CallBack;
 import com.selleto.gtap.utils.IOUtils;
 import com.selleto.gtap.utils.PList;
@@ -33,7 +33,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.io.SAXReader;
 
-public class MercedesTechActivity extends TapActivity {
+public class MercedesTechActivity extends AppActivity {
 
 	private final String TAG = "MerchedesTechActivity";
 

@@ -255,7 +255,7 @@ public class ImageManager {
 			if(Build.VERSION.SDK_INT>=11){
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,null);
 			}else{
-				task.execute(null);
+				task.execute((Object[]) null);
 			}
 		}catch(Exception e){
 			return notDownloaded(imageToLoad);

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selleto.gtap.TapActivity;
+import com.selleto.gtap.AppActivity;
 import com.selleto.gtap.utils.CallBack;
 
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import java.util.HashMap;
  * Demo screen: a sliding menu lists 100 songs. Even rows swap in content_view1, and odd rows fade
  * the content out, swap in content_view2 and fade it back in.
  */
-public class MainActivity extends TapActivity {
+public class MainActivity extends AppActivity {
 	
 	private boolean isOpen;
 	private float xpOpen;

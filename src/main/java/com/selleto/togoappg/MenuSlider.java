@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.RelativeLayout;
 
-import com.selleto.gtap.TapActivity;
+import com.selleto.gtap.AppActivity;
 import com.selleto.gtap.utils.CallBack;
 import com.selleto.gtap.utils.CommonUtility;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -29,7 +29,7 @@ public class MenuSlider extends RelativeLayout {
 	CommonUtility cu;
 	private final int DEFAULT_SLIDE_TIME = 300;
 	private boolean enableContentOnMenuOpened = false;
-	private TapActivity mActivty;
+	private AppActivity mActivty;
 	private LayoutInflater inflater;
 	private RelativeLayout leftMenu;
 	private RelativeLayout contentMenu;
@@ -132,7 +132,7 @@ public class MenuSlider extends RelativeLayout {
 	 * header to it. The header and cu must exist before changeContent, which unbinds through cu
 	 * and places content below the header.
 	 */
-	public void init(TapActivity act, int layoutLeft, CallBack initMenuView, int layoutContentView, CallBack initContentView, int layoutHeader, CallBack initHeader, int idBtnMenu) {
+	public void init(AppActivity act, int layoutLeft, CallBack initMenuView, int layoutContentView, CallBack initContentView, int layoutHeader, CallBack initHeader, int idBtnMenu) {
 
 		mActivty = act;
 		cu = new CommonUtility(act);

@@ -79,7 +79,7 @@ public class FileProvider {
 		             
         	}
         
-            app.setTimeout(activity, new DownloadTask(activity, url, Utils.getFile(activity, getFileNameFromUrl(url))) {
+            app.setTimeout(activity, new DownloadTask(activity, url, Utils.getFile(activity, folder, getFileNameFromUrl(url))) {
 				
             	
                 @Override

@@ -12,7 +12,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
 import com.selleto.gtap.TapApp;
-import com.selleto.gtap.widget.TapAutoLoadingImage;
+import com.selleto.togoappg.utils.TapAutoLoadingImage;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -158,7 +158,7 @@ public class ImageManager {
   }
 
   private boolean existsThumb(String photo_url) {
-    File f = Utils.getFile(context, folder, photo_url);
+    File f = Utils.getFile(context, folder, Utils.MD5EncodeString(photo_url));
     return f.exists();
   }
 
@@ -172,7 +172,7 @@ public class ImageManager {
       return success;
 
     if (((TapApp) context).checkConnection()) {
-      DownloadTask downloadTask = new DownloadTask(null, imageToLoad.url, Utils.getFile(context, Utils.MD5EncodeString(imageToLoad.url)), https) {
+      DownloadTask downloadTask = new DownloadTask(null, imageToLoad.url, Utils.getFile(context, folder, Utils.MD5EncodeString(imageToLoad.url)), https) {
 
         @Override
         public void onSuccess() {

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.selleto.gtap.App;
 import com.selleto.gtap.TapApp;
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -40,7 +39,7 @@ public class TrackingTask extends AsyncTask<Object, Object, Object> {
 	@Override
 	protected Object doInBackground(Object... params) {
 		Tracking_Type t = (Tracking_Type) params[0];
-		// Any exception in a branch, including a context that is neither App nor TapApp, is only
+		// Any exception in a branch, including a context that is not a TapApp, is only
 		// logged, so a failed hit is dropped without retry.
 		try {
 			switch (t) {
@@ -52,8 +51,8 @@ public class TrackingTask extends AsyncTask<Object, Object, Object> {
 				String logCntId = sharedpreferences.getString("logCntId", "-1");
 
 				HttpRequestManager hrm = null;
-				if (context instanceof App)
-					hrm = ((App) context).trackingHrm;
+				if (context instanceof TapApp)
+					hrm = ((TapApp) context).trackingHrm;
 				else
 					hrm = ((TapApp)context).trackingHrm;
 

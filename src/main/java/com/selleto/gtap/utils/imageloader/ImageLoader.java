@@ -14,7 +14,7 @@ import com.selleto.gtap.utils.CallBack;
 import com.selleto.gtap.utils.CommonUtility;
 import com.selleto.gtap.utils.Utils;
 import com.selleto.gtap.widget.CntZoomableImageView;
-import com.selleto.gtap.widget.TapAutoLoadingImage;
+import com.selleto.togoappg.utils.TapAutoLoadingImage;
 
 import java.io.File;
 import java.io.FileInputStream;
