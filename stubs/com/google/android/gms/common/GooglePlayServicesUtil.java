@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google Play Services' GooglePlayServicesUtil: the services are there on this
+ * device. Only the members the app calls.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SUCCESS;
+	}
+
+	public static boolean isUserRecoverableError(int errorCode) {
+		return errorCode == ConnectionResult.SERVICE_MISSING;
+	}
+
+	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+		return new AlertDialog.Builder(activity).setMessage("Google Play services: " + errorCode).create();
+	}
+}
