@@ -1,0 +1,78 @@
+package com.selleto.mercedes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selleto.Hosts;
+import com.selleto.togoappg.MenuSlider_2_2;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 1: the start screen, its side menu and the section kept on recreation. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+	@Before
+	public void server() {
+		Hosts.startServer();
+	}
+
+	@Test
+	public void startsOnNewsWithSixSectionMenuThatOpensAndCloses() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		MenuSlider_2_2 root = (MenuSlider_2_2) home.findViewById(R.id.root);
+		ListView menu = (ListView) home.findViewById(R.id.lv_left_menu);
+		assertEquals(6, menu.getAdapter().getCount());
+		assertEquals(home.getString(R.string.title_menu_1), ((TextView) home.findViewById(R.id.tvMenuSection)).getText().toString());
+		assertEquals("news", ((MercedesTechApp) home.getApplication()).section);
+
+		home.findViewById(R.id.header_button).performClick();
+		assertTrue(root.isOpen());
+		assertTrue(home.findViewById(R.id.header_button).isSelected());
+		home.findViewById(R.id.header_button).performClick();
+		assertFalse(root.isOpen());
+
+		// a fling to the right opens the menu, one to the left closes it
+		fling(root, 10, 400);
+		assertTrue(root.isOpen());
+		fling(root, 400, 10);
+		assertFalse(root.isOpen());
+	}
+
+	@Test
+	public void chosenSectionSurvivesRecreation() {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
+		ListView menu = (ListView) home.findViewById(R.id.lv_left_menu);
+		Hosts.idle(Duration.ofMillis(200));
+		menu.getChildAt(2).performClick(); // brochures
+		assertEquals("brochure", ((MercedesTechApp) home.getApplication()).section);
+
+		home = controller.recreate().get();
+		assertEquals(home.getString(R.string.title_menu_3), ((TextView) home.findViewById(R.id.tvMenuSection)).getText().toString());
+		assertEquals(2, ((HomeActivity.MenuListAdapter) ((ListView) home.findViewById(R.id.lv_left_menu)).getAdapter()).getSelectedItem());
+	}
+
+	private static void fling(MenuSlider_2_2 root, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0);
+		MotionEvent move = MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 100, 0);
+		root.dispatchTouchEvent(down);
+		root.dispatchTouchEvent(move);
+		root.dispatchTouchEvent(up);
+	}
+}
