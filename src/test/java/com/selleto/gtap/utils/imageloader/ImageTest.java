@@ -1,0 +1,120 @@
+package com.selleto.gtap.utils.imageloader;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.selleto.Hosts;
+import com.selleto.gtap.AppActivity;
+import com.selleto.gtap.utils.CallBack;
+import com.selleto.gtap.utils.ImageManager;
+import com.selleto.gtap.utils.Utils;
+import com.selleto.togoappg.utils.TapAutoLoadingImage;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 22 (gtap ImageManager) and 23 (ImageLoader): images from the content server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageTest {
+	static final String PNG = "http://server.example/img/gal2.png", MISSING = "http://server.example/img/none.png";
+	AppActivity a;
+	final List<String> calls = new ArrayList<>();
+	final CallBack shown = m -> calls.add("shown");
+
+	@Before
+	public void start() {
+		Hosts.startServer();
+		a = Robolectric.buildActivity(AppActivity.class).setup().get();
+	}
+
+	TapAutoLoadingImage thumb() {
+		TapAutoLoadingImage t = new TapAutoLoadingImage(a);
+		t.addView(new ImageView(a));
+		t.addView(new ProgressBar(a));
+		return t;
+	}
+
+	static ImageView image(TapAutoLoadingImage t) {
+		return (ImageView) t.getChildAt(0);
+	}
+
+	static Bitmap bmp(ImageView v) {
+		return v.getDrawable() == null ? null : ((BitmapDrawable) v.getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void imageManagerDownloadsIntoItsFolderAndShowsTheImage() {
+		ImageManager im = new ImageManager(a.getApplication(), "thumbs");
+		TapAutoLoadingImage t = thumb();
+		im.displayImage(PNG, a, t);
+		assertEquals(View.VISIBLE, t.getChildAt(1).getVisibility());
+		Hosts.waitFor("image", () -> bmp(image(t)) != null);
+		assertEquals(View.GONE, t.getChildAt(1).getVisibility());
+		assertEquals(64, bmp(image(t)).getWidth());
+		assertTrue(Utils.getFile(a, "thumbs", Utils.MD5EncodeString(PNG)).isFile());
+		// a second view of the same url is set from the decoded bitmap
+		TapAutoLoadingImage t2 = thumb();
+		im.displayImage(PNG, a, t2);
+		Hosts.waitFor("second image", () -> bmp(image(t2)) != null);
+	}
+
+	@Test
+	public void imageManagerBlanksTheViewOnAFailedDownload() {
+		TapAutoLoadingImage t = thumb();
+		new ImageManager(a.getApplication(), "thumbs").displayImage(MISSING, a, t);
+		Hosts.waitFor("blank", () -> t.getChildAt(1).getVisibility() == View.GONE);
+		assertEquals(View.INVISIBLE, image(t).getVisibility());
+	}
+
+	@Test
+	public void imageLoaderGoesNetworkThenMemoryThenDisk() throws Exception {
+		File dir = a.getCacheDir();
+		ImageLoader il = new ImageLoader(a);
+		ImageView v = new ImageView(a);
+		il.displayImage(PNG, v, dir, shown);
+		assertEquals(View.GONE, v.getVisibility());
+		Hosts.waitFor("network image", () -> calls.size() == 1);
+		assertEquals(View.VISIBLE, v.getVisibility());
+		assertTrue(new File(dir, Utils.MD5EncodeString(PNG)).isFile());
+		ImageView v2 = new ImageView(a);
+		il.displayImage(PNG, v2, dir, shown); // from memory, at once
+		assertEquals(2, calls.size());
+		assertNotNull(bmp(v2));
+		il.clearCache();
+		// the disk copy is used: the server has no such file
+		Files.copy(new File(dir, Utils.MD5EncodeString(PNG)).toPath(), new File(dir, Utils.MD5EncodeString(MISSING)).toPath());
+		TapAutoLoadingImage t = thumb();
+		il.displayImage(MISSING, t, dir, shown);
+		assertNull(bmp(image(t)));
+		Hosts.waitFor("disk image", () -> calls.size() == 3);
+		assertNotNull(bmp(image(t)));
+		assertEquals(View.GONE, t.getChildAt(1).getVisibility());
+	}
+
+	@Test
+	public void imageLoaderKeepsProgressAndSkipsCallbackOnAFailedLoad() throws Exception {
+		ImageLoader il = new ImageLoader(a);
+		TapAutoLoadingImage t = thumb();
+		il.displayImage(MISSING, t, a.getCacheDir(), shown);
+		il.executorService.shutdown();
+		assertTrue(il.executorService.awaitTermination(10, TimeUnit.SECONDS));
+		Hosts.idle(java.time.Duration.ofMillis(10));
+		assertEquals(View.VISIBLE, t.getChildAt(1).getVisibility());
+		assertEquals(View.GONE, image(t).getVisibility());
+		assertTrue(calls.isEmpty());
+	}
+}
