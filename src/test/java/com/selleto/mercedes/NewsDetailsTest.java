@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.selleto.Hosts;
-import com.selleto.togoappg.CntListView;
 
 import java.time.Duration;
 import java.util.List;
@@ -34,13 +33,7 @@ public class NewsDetailsTest {
 
 	@Before
 	public void openFirstNews() {
-		Hosts.startServer();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		CntListView list = (CntListView) home.findViewById(R.id.lv_news);
-		Hosts.waitFor("news", () -> list.getAdapter() != null);
-		list.getChildAt(0).performClick();
-		Hosts.idle(Duration.ofMillis(600));
-		Intent intent = shadowOf(home).getNextStartedActivity();
+		Intent intent = FavoritesTest.firstNewsIntent(FavoritesTest.home());
 		detail = Robolectric.buildActivity(NewsDetailsActivity.class, intent).setup().get();
 		item = ((List<Map<String, Object>>) intent.getSerializableExtra("Item")).get(0);
 	}
