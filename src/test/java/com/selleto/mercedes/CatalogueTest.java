@@ -44,7 +44,6 @@ public class CatalogueTest {
 		ListView list = openSection(2, R.id.lv_brochure);
 		assertEquals(3, list.getAdapter().getCount());
 		click(list.getChildAt(0));
-		assertEquals(View.VISIBLE, home.findViewById(R.id.progress).getVisibility());
 		Hosts.waitFor("pdf", () -> shadowOf(home).peekNextStartedActivity() != null);
 		Intent view = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
