@@ -50,11 +50,7 @@ public class TrackingTask extends AsyncTask<Object, Object, Object> {
 				String logCntClientId = sharedpreferences.getString("logCntClientId", "notDefined");
 				String logCntId = sharedpreferences.getString("logCntId", "-1");
 
-				HttpRequestManager hrm = null;
-				if (context instanceof TapApp)
-					hrm = ((TapApp) context).trackingHrm;
-				else
-					hrm = ((TapApp)context).trackingHrm;
+				HttpRequestManager hrm = ((TapApp) context).trackingHrm;
 
 				// params[1] is the action and params[2] the log text. Every value is URI-encoded
 				// so '&' or '=' inside them cannot split the query.
