@@ -3,10 +3,8 @@ package com.selleto.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -21,10 +19,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import com.selleto.gtap.utils.IOUtils;
+import com.selleto.gtap.utils.PList;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
+import org.dom4j.io.SAXReader;
 
 /**
  * Local stand-in for the four back ends the app reaches over HTTP, which are not reachable here:
@@ -180,7 +178,7 @@ public final class ContentServer {
 	/** Keeps form and query fields of action=register under their uid; answers a JSON status. */
 	private static void push(HttpExchange ex, Map<String, List<String>> q) throws IOException {
 		if ("POST".equalsIgnoreCase(ex.getRequestMethod()))
-			q.putAll(params(new String(readAll(ex.getRequestBody()), "UTF-8")));
+			q.putAll(params(IOUtils.inputStreamToString(ex.getRequestBody())));
 		String uid = first(q, "uid");
 		if (!"register".equals(first(q, "action")) || uid == null || uid.isEmpty()) {
 			send(ex, 400, "application/json", "{\"status\":\"error\",\"message\":\"action=register and uid required\"}".getBytes("UTF-8"));
@@ -209,12 +207,16 @@ public final class ContentServer {
 	// ---- data ----
 
 	private static List<Object> channel(String file, Map<String, List<String>> q) throws Exception {
-		Object l = read(file).get(String.valueOf(first(q, "channel")));
-		return l instanceof List ? new ArrayList<Object>((List<?>) l) : new ArrayList<Object>();
+		return list(file, String.valueOf(first(q, "channel")));
 	}
 
 	private static List<Object> techItems() throws Exception {
-		Object l = read("techitems.plist").get("items");
+		return list("techitems.plist", "items");
+	}
+
+	/** The array under key in the data file, or an empty list. */
+	private static List<Object> list(String file, String key) throws Exception {
+		Object l = read(file).get(key);
 		return l instanceof List ? new ArrayList<Object>((List<?>) l) : new ArrayList<Object>();
 	}
 
@@ -256,52 +258,9 @@ public final class ContentServer {
 
 	// ---- plist reading and writing ----
 
+	/** The data file's root dict, read with the app's own PList. */
 	private static Map<String, Object> read(String name) throws Exception {
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		Element root = f.newDocumentBuilder().parse(new File(dataDir(), name)).getDocumentElement();
-		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element) {
-				@SuppressWarnings("unchecked")
-				Map<String, Object> m = (Map<String, Object>) value((Element) n);
-				return m;
-			}
-		throw new IOException(name + ": empty plist");
-	}
-
-	private static Object value(Element e) {
-		String t = e.getTagName(), s = e.getTextContent();
-		if (t.equals("dict")) {
-			Map<String, Object> m = new LinkedHashMap<String, Object>();
-			String key = null;
-			for (Element c : children(e))
-				if (c.getTagName().equals("key"))
-					key = c.getTextContent();
-				else
-					m.put(key, value(c));
-			return m;
-		}
-		if (t.equals("array")) {
-			List<Object> l = new ArrayList<Object>();
-			for (Element c : children(e))
-				l.add(value(c));
-			return l;
-		}
-		if (t.equals("integer"))
-			return Long.valueOf(s.trim());
-		if (t.equals("real"))
-			return Double.valueOf(s.trim());
-		if (t.equals("true") || t.equals("false"))
-			return Boolean.valueOf(t);
-		return s; // string, date
-	}
-
-	private static List<Element> children(Element e) {
-		List<Element> l = new ArrayList<Element>();
-		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element)
-				l.add((Element) n);
-		return l;
+		return PList.toDictionary(new SAXReader().read(new File(dataDir(), name)).getRootElement());
 	}
 
 	private static void plist(HttpExchange ex, Object root) throws IOException {
@@ -373,14 +332,6 @@ public final class ContentServer {
 		} catch (NumberFormatException e) {
 			return def;
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		for (int n; (n = in.read(b)) > 0;)
-			out.write(b, 0, n);
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
