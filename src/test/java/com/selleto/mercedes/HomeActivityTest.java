@@ -67,12 +67,9 @@ public class HomeActivityTest {
 	}
 
 	private static void fling(MenuSlider_2_2 root, float fromX, float toX) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0);
-		MotionEvent move = MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0);
-		MotionEvent up = MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 100, 0);
-		root.dispatchTouchEvent(down);
-		root.dispatchTouchEvent(move);
-		root.dispatchTouchEvent(up);
+		long t0 = SystemClock.uptimeMillis();
+		MediaActivityTest.touch(root, t0, 0, MotionEvent.ACTION_DOWN, fromX, 100);
+		MediaActivityTest.touch(root, t0, 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100);
+		MediaActivityTest.touch(root, t0, 40, MotionEvent.ACTION_UP, toX, 100);
 	}
 }
