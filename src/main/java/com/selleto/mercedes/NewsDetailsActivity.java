@@ -171,9 +171,9 @@ public class NewsDetailsActivity extends MercedesTechActivity {
         final ImageButton btnRight =  (ImageButton)findViewById(R.id.ib_header_right_first);
 		btnRight.setImageResource(R.drawable.btn_favorites_selector);
 		btnRight.setVisibility(View.VISIBLE);
-		// When not selected, this writes the item map and copies its small and large images from
-		// the section cache into favorite/<itemId>/. When selected, it deletes that whole
-		// directory and broadcasts FAVORITE_UPDATE_RECEIVER. In both cases the button state is
+		// When not selected, this writes the item map and copies those of its small and large images
+		// that it has from the section cache into favorite/<itemId>/. When selected, it deletes that
+		// whole directory and broadcasts FAVORITE_UPDATE_RECEIVER. In both cases the button state is
 		// inverted afterwards.
 		btnRight.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -184,12 +184,12 @@ public class NewsDetailsActivity extends MercedesTechActivity {
 					IOUtils.witeSerializedObjectToFile(NewsDetailsActivity.this, (Serializable)item,
 						getExternalCacheDir() + "/favorite/" + itemId, itemId);
 					// Salvo l'immagine piccola della news
-					saveImage(getExternalCacheDir().getAbsolutePath()+"/" + section+"/"+itemId+"/",
+					if(item.containsKey("icoUrl")) saveImage(getExternalCacheDir().getAbsolutePath()+"/" + section+"/"+itemId+"/",
 						Utils.MD5EncodeString(item.get("icoUrl").toString()), 
 						"favorite/"+itemId+"/",
 						Utils.MD5EncodeString(item.get("icoUrl").toString()));
 					// Salvo l'immagine NEWS grande della news
-					saveImage(getExternalCacheDir().getAbsolutePath()+"/" + section+"/"+itemId+"/",
+					if(item.containsKey("imageUrl")) saveImage(getExternalCacheDir().getAbsolutePath()+"/" + section+"/"+itemId+"/",
 						Utils.MD5EncodeString(item.get("imageUrl").toString()), 
 						"favorite/"+itemId+"/",
 						Utils.MD5EncodeString(item.get("imageUrl").toString()));

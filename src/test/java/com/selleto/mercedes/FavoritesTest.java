@@ -12,6 +12,7 @@ import com.selleto.gtap.utils.Utils;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the star saves the news and its two cached images, the section lists it, un-starring deletes and reloads. */
+/** Job 5: the star saves the news and its cached images, the section lists it, un-starring deletes and reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
@@ -73,5 +74,14 @@ public class FavoritesTest {
 		assertFalse(news.findViewById(R.id.ib_header_right_first).isSelected());
 		assertFalse(new File(news.getExternalCacheDir(), "favorite/1001").exists());
 		Hosts.waitFor("favourites reloaded", () -> list.getAdapter().getCount() == 0);
+
+		// a news with no imageUrl and no icoUrl is saved all the same
+		HashMap<String, Object> bare = new HashMap<>(item);
+		bare.remove("imageUrl");
+		bare.remove("icoUrl");
+		NewsDetailsActivity plain = Robolectric.buildActivity(NewsDetailsActivity.class, new Intent().putExtra("Item", bare)).setup().get();
+		plain.findViewById(R.id.ib_header_right_first).performClick();
+		assertTrue(plain.findViewById(R.id.ib_header_right_first).isSelected());
+		assertTrue(new File(plain.getExternalCacheDir(), "favorite/1001/1001").isFile());
 	}
 }
