@@ -19,10 +19,14 @@ import android.widget.VideoView;
 import com.selleto.gtap.utils.CallBack;
 import com.selleto.gtap.utils.HttpRequestManager;
 import com.selleto.gtap.utils.SwipeDetector;
+import com.selleto.gtap.utils.Utils;
 import com.selleto.gtap.widget.CntZoomableImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -261,11 +265,17 @@ public class MediaActivity extends MercedesTechActivity {
 				HttpRequestManager httpRequestManager = new HttpRequestManager(MediaActivity.this,
 						items.get(id[0]).get("url").toString());
 				response = httpRequestManager.makeGetRequest("", true);
-				// Only an HTTP 200 response is decoded; in every other case photo stays null.
+				// Only an HTTP 200 response is kept; in every other case photo stays null. It is
+				// written where savePicture reads it, then decoded from there.
 				if ((response != null) && (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)) {
 					HttpEntity entity = response.getEntity();
 					InputStream instream = entity.getContent();
-					photo = BitmapFactory.decodeStream(instream);
+					File f = Utils.getFile(MediaActivity.this, section + "/" + code,
+							Utils.MD5EncodeString(items.get(id[0]).get("url").toString()));
+					OutputStream out = new FileOutputStream(f);
+					Utils.copy(instream, out);
+					out.close();
+					photo = BitmapFactory.decodeFile(f.getAbsolutePath());
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "ERROR WHILE SENDING REQUEST ", e);

@@ -81,14 +81,12 @@ public class ShareAndSaveTest {
 
 	@Test
 	public void mediaViewerSavesTheImageShownAtConfirm() throws Exception {
-		NewsDetailsActivity news = openFirstNews();
-		Hosts.waitFor("cached images", () -> FavoritesTest.cached(news, "news", ((Map<?, ?>) ((List<?>) item.get("images")).get(0)).get("url")).length() > 0);
-		news.findViewById(R.id.pager).findViewWithTag(item.get("imageUrl")).performClick();
-		MediaActivity media = MediaActivityTest.start(shadowOf(news).getNextStartedActivity());
-		MediaActivityTest.shows(media, 0xffd84141);
-		media.findViewById(R.id.right).performClick();
+		// opened from the gallery before anything cached its images: the viewer's own download is saved
+		MediaActivity media = MediaActivityTest.start(MediaActivityTest.galleryIntent(0));
 		MediaActivityTest.shows(media, MediaActivityTest.GAL1);
+		media.findViewById(R.id.right).performClick();
+		MediaActivityTest.shows(media, MediaActivityTest.GAL2);
 		savePicture(media, DialogInterface.BUTTON_POSITIVE);
-		saved("gal1.png");
+		saved("gal2.png");
 	}
 }
