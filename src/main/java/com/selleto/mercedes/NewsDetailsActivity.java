@@ -498,7 +498,7 @@ public class NewsDetailsActivity extends MercedesTechActivity {
 				if(!f.exists()) f.mkdirs();
 				
 				if(obj.containsKey("date")) vh.header.setText(obj.get("date").toString());
-				if(obj.containsKey("description") && vh.footer != null) vh.footer.setText(obj.get("category").toString());
+				if(obj.containsKey("description") && vh.footer != null) vh.footer.setText(obj.get("description").toString());
 				if(obj.containsKey("title")) vh.title.setText(obj.get("title").toString());
 				vh.image.clear();
 				if(obj.containsKey("icoUrl")) cu.app.imageManager.displayImage(obj.get("icoUrl").toString(), f.getAbsolutePath(), NewsDetailsActivity.this, vh.image);

@@ -112,7 +112,9 @@ public class SearchTest {
 
 		ListView links = (ListView) item.findViewById(R.id.lv_news);
 		assertEquals(2, links.getAdapter().getCount());
-		links.getAdapter().getView(0, null, links).performClick();
+		View link = links.getAdapter().getView(0, null, links);
+		assertEquals(((Map<?, ?>) links.getAdapter().getItem(0)).get("description"), ((TextView) link.findViewById(R.id.tvNewsRowFooter)).getText().toString());
+		link.performClick();
 		Hosts.idle(Duration.ofMillis(600));
 		assertEquals("T006", ((Map<?, ?>) shadowOf(item).getNextStartedActivity().getSerializableExtra("Item")).get("code"));
 
