@@ -233,6 +233,7 @@ public class MultimediaActivity extends MercedesTechActivity {
 			try {
 				if(photo != null){
 					photo.recycle();
+					photo = null;
 				}
 				response = (new HttpRequestManager(MultimediaActivity.this, photoUrls.get(id[0])))
 						.makeGetRequest("", true);

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.selleto.Hosts;
@@ -11,7 +14,9 @@ import com.selleto.gtap.utils.PList;
 
 import java.io.Serializable;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.dom4j.io.SAXReader;
 import org.junit.Test;
@@ -25,10 +30,18 @@ import org.robolectric.shadows.ShadowVideoView;
 public class MultimediaActivityTest {
 	static final int CAR1A = 0xff41d87d, CAR1B = 0xff41d8a2;
 
-	static MultimediaActivity start(int position) throws Exception {
+	/** Starts on the first car, with more image files (paths on server.example) after its own. */
+	@SuppressWarnings("unchecked")
+	static MultimediaActivity start(int position, String... moreImages) throws Exception {
 		Hosts.startServer();
-		Object car = ((List<?>) PList.toDictionary(new SAXReader().read(new URL("http://cms.example/multimedia.plist?channel=mercedes")
+		Map<String, Object> car = (Map<String, Object>) ((List<?>) PList.toDictionary(new SAXReader().read(new URL("http://cms.example/multimedia.plist?channel=mercedes")
 				.openStream()).getRootElement()).get("cars")).get(0);
+		for (String path : moreImages) {
+			HashMap<String, Object> file = new HashMap<>();
+			file.put("stream_ext", "image");
+			file.put("stream_full_path", path);
+			((List<Object>) car.get("files")).add(file);
+		}
 		Intent i = new Intent().setClassName("com.selleto.mercedes", MultimediaActivity.class.getName())
 				.putExtra("items", (Serializable) car).putExtra("position", position);
 		return Robolectric.buildActivity(MultimediaActivity.class, i).setup().get();
@@ -36,16 +49,24 @@ public class MultimediaActivityTest {
 
 	@Test
 	public void imagesFromServerWithWrappingArrowsAndSwipe() throws Exception {
-		MultimediaActivity mm = start(0);
+		MultimediaActivity mm = start(0, "img/none.png");
 		MediaActivityTest.shows(mm, CAR1A);
 		mm.findViewById(R.id.right).performClick();
 		MediaActivityTest.shows(mm, CAR1B);
-		mm.findViewById(R.id.right).performClick(); // past the last image (the video is no image): the first
+		mm.findViewById(R.id.right).performClick(); // the next image (the video is no image) is not on the server
+		showsNone(mm);
+		mm.findViewById(R.id.right).performClick(); // past the last image: the first
 		MediaActivityTest.shows(mm, CAR1A);
-		mm.findViewById(R.id.left).performClick();
-		MediaActivityTest.shows(mm, CAR1B);
+		mm.findViewById(R.id.left).performClick(); // before the first: the last
+		showsNone(mm);
 		MediaActivityTest.flingLeft(mm.findViewById(R.id.image));
 		MediaActivityTest.shows(mm, CAR1A);
+	}
+
+	/** After a failed download: the page shows no image, not the recycled one shown before. */
+	static void showsNone(MultimediaActivity mm) {
+		Hosts.waitFor("failed image", () -> mm.findViewById(R.id.imagePage).getVisibility() == View.VISIBLE);
+		assertNull(((BitmapDrawable) ((ImageView) mm.findViewById(R.id.image)).getDrawable()).getBitmap());
 	}
 
 	@Test
