@@ -34,6 +34,7 @@ public class FileProvider {
 	
 	/**
 	 * activity stays null with this constructor, so download callbacks run on the worker thread.
+	 * The cache is resolved through the app in either case.
 	 */
 	public FileProvider(TapApp app) {
 		this.app = app;
@@ -57,7 +58,7 @@ public class FileProvider {
 	 */
 	public void getFile(CallBack onFileLoaded, CallBack onError, String url, String folder, final HashMap<String, Object> params,boolean checkExistingBefore) {		
 		if(checkExistingBefore){
-	        File fileMedia = Utils.getFile(activity, folder, getFileNameFromUrl(url));
+	        File fileMedia = Utils.getFile(app, folder, getFileNameFromUrl(url));
 	        if (fileMedia.exists()) {
 	        	params.put("file", fileMedia);
 	        	onFileLoaded.execute(params);
@@ -70,7 +71,7 @@ public class FileProvider {
 		        if(checkExistingBefore)
 		        	return;
 		        else{
-		        	 File fileMedia = Utils.getFile(activity, folder, getFileNameFromUrl(url));
+		        	 File fileMedia = Utils.getFile(app, folder, getFileNameFromUrl(url));
 				        if (fileMedia.exists()) {
 				        	params.put("file", fileMedia);
 				        	onFileLoaded.execute(params);
@@ -79,7 +80,7 @@ public class FileProvider {
 		             
         	}
         
-            app.setTimeout(activity, new DownloadTask(activity, url, Utils.getFile(activity, folder, getFileNameFromUrl(url))) {
+            app.setTimeout(activity, new DownloadTask(activity, url, Utils.getFile(app, folder, getFileNameFromUrl(url))) {
 				
             	
                 @Override
@@ -89,7 +90,7 @@ public class FileProvider {
                 @Override
                 public void onSuccess() {
                 	
-                    params.put("file", Utils.getFile(activity, folder, getFileNameFromUrl(url)));
+                    params.put("file", Utils.getFile(app, folder, getFileNameFromUrl(url)));
                     onFileLoaded.execute(params);
                 }
 

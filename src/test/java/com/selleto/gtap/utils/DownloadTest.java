@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 
 import com.selleto.Hosts;
 import com.selleto.gtap.AppActivity;
+import com.selleto.gtap.TapApp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -110,9 +111,14 @@ public class DownloadTest {
 		File f = (File) log.get(0);
 		assertEquals(new File(a.getExternalCacheDir(), "imgs/" + Utils.MD5EncodeString(PNG)), f);
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/files/img/gal1.png").toPath()), Files.readAllBytes(f.toPath()));
+		// from the app, with no activity: downloaded into the cache and handed on all the same
+		new FileProvider((TapApp) a.getApplication()).getFile(loaded, failed, PNG, new HashMap<>());
+		Hosts.waitFor("app's file", () -> log.size() == 2);
+		File root = new File(a.getExternalCacheDir(), Utils.MD5EncodeString(PNG));
+		assertEquals(f.length(), root.length());
 		offline();
 		fp.getFile(loaded, failed, PNG, "imgs", new HashMap<>(), true);
-		assertEquals(List.of(f, f), log);
+		assertEquals(List.of(f, root, f), log);
 	}
 
 	@Test
