@@ -2,42 +2,30 @@ package com.selleto.gtap.utils.imageloader;
 
 import android.graphics.Bitmap;
 
-import java.util.Iterator;
-import java.util.LinkedHashMap;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Bitmaps by url, kept in least recently used order. When their bytes pass a quarter of the VM's
- * maximum heap, the least recently used ones are dropped. A null bitmap may be stored and is
- * returned as a miss.
+ * Bitmaps by url. A null bitmap may be stored; it, and a bitmap that has been recycled since (as
+ * ImageLoader recycles a view's previous bitmap), is returned as a miss, so the image is loaded
+ * again.
  */
 public class MemoryCache {
 
-	private final Map<String, Bitmap> cache = new LinkedHashMap<String, Bitmap>(16, 0.75f, true);
-	private long size = 0;
-	private final long limit = Runtime.getRuntime().maxMemory() / 4;
+	private final Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
-	public synchronized Bitmap get(String id) {
-		return cache.get(id);
+	public Bitmap get(String id) {
+		Bitmap bitmap = cache.get(id);
+		return bitmap == null || bitmap.isRecycled() ? null : bitmap;
 	}
 
-	public synchronized void put(String id, Bitmap bitmap) {
-		Bitmap old = cache.put(id, bitmap);
-		size += sizeInBytes(bitmap) - sizeInBytes(old);
-		Iterator<Map.Entry<String, Bitmap>> it = cache.entrySet().iterator();
-		while (size > limit && it.hasNext()) {
-			size -= sizeInBytes(it.next().getValue());
-			it.remove();
-		}
+	public void put(String id, Bitmap bitmap) {
+		cache.put(id, bitmap);
 	}
 
-	public synchronized void clear() {
+	public void clear() {
 		cache.clear();
-		size = 0;
-	}
-
-	private static long sizeInBytes(Bitmap bitmap) {
-		return bitmap == null ? 0 : (long) bitmap.getRowBytes() * bitmap.getHeight();
 	}
 
 }

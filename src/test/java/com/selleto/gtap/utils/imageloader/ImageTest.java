@@ -94,13 +94,17 @@ public class ImageTest {
 		il.displayImage(PNG, v2, dir, shown); // from memory, at once
 		assertEquals(2, calls.size());
 		assertNotNull(bmp(v2));
+		// shown again in v, whose bitmap (the cached one) is recycled first: loaded again, not handed out recycled
+		il.displayImage(PNG, v, dir, shown);
+		Hosts.waitFor("reloaded image", () -> calls.size() == 3);
+		assertFalse(bmp(v).isRecycled());
 		il.clearCache();
 		// the disk copy is used: the server has no such file
 		Files.copy(new File(dir, Utils.MD5EncodeString(PNG)).toPath(), new File(dir, Utils.MD5EncodeString(MISSING)).toPath());
 		TapAutoLoadingImage t = thumb();
 		il.displayImage(MISSING, t, dir, shown);
 		assertNull(bmp(image(t)));
-		Hosts.waitFor("disk image", () -> calls.size() == 3);
+		Hosts.waitFor("disk image", () -> calls.size() == 4);
 		assertNotNull(bmp(image(t)));
 		assertEquals(View.GONE, t.getChildAt(1).getVisibility());
 	}
