@@ -283,6 +283,4 @@ public int setMarginAuto(ViewGroup tp, ViewGroup bt) {
       outtoLeft.setInterpolator(new LinearInterpolator());
       return outtoLeft;
    }
-   
-      
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -34,14 +35,12 @@ public class CatalogueTest {
 
 	@Before
 	public void start() {
-		Hosts.startServer();
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Hosts.idle(Duration.ofMillis(200));
+		home = FavoritesTest.home();
 	}
 
 	@Test
 	public void brochureDownloadsThenOpensInAPdfViewer() {
-		ListView list = openSection(2, R.id.lv_brochure);
+		ListView list = openSection(home, 2, R.id.lv_brochure);
 		assertEquals(3, list.getAdapter().getCount());
 		click(list.getChildAt(0));
 		Hosts.waitFor("pdf", () -> shadowOf(home).peekNextStartedActivity() != null);
@@ -65,7 +64,7 @@ public class CatalogueTest {
 
 	@Test
 	public void modelOpensItsGalleryOfImagesThenVideos() {
-		ListView list = openSection(3, R.id.lv_models);
+		ListView list = openSection(home, 3, R.id.lv_models);
 		assertEquals(3, list.getAdapter().getCount());
 		click(list.getChildAt(0));
 		Intent start = shadowOf(home).getNextStartedActivity();
@@ -87,10 +86,13 @@ public class CatalogueTest {
 		assertEquals(grid.getAdapter().getCount(), ((List<?>) media.getSerializableExtra("Items")).size());
 	}
 
-	private ListView openSection(int row, int id) {
+	/** Opens the side menu's section at that row and waits for its list or grid to fill. */
+	@SuppressWarnings("unchecked")
+	static <T extends AbsListView> T openSection(HomeActivity home, int row, int id) {
+		Hosts.idle(Duration.ofMillis(200));
 		((ListView) home.findViewById(R.id.lv_left_menu)).getChildAt(row).performClick();
-		ListView list = (ListView) home.findViewById(id);
-		Hosts.waitFor("list", () -> list.getAdapter() != null && list.getChildCount() > 0);
+		T list = (T) home.findViewById(id);
+		Hosts.waitFor("section", () -> list.getAdapter() != null && list.getChildCount() > 0);
 		return list;
 	}
 

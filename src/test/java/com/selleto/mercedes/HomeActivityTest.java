@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,9 +44,9 @@ public class HomeActivityTest {
 		assertFalse(root.isOpen());
 
 		// a fling to the right opens the menu, one to the left closes it
-		fling(root, 10, 400);
+		MediaActivityTest.swipe(root, 10, 400, 100);
 		assertTrue(root.isOpen());
-		fling(root, 400, 10);
+		MediaActivityTest.swipe(root, 400, 10, 100);
 		assertFalse(root.isOpen());
 	}
 
@@ -64,12 +62,5 @@ public class HomeActivityTest {
 		home = controller.recreate().get();
 		assertEquals(home.getString(R.string.title_menu_3), ((TextView) home.findViewById(R.id.tvMenuSection)).getText().toString());
 		assertEquals(2, ((HomeActivity.MenuListAdapter) ((ListView) home.findViewById(R.id.lv_left_menu)).getAdapter()).getSelectedItem());
-	}
-
-	private static void fling(MenuSlider_2_2 root, float fromX, float toX) {
-		long t0 = SystemClock.uptimeMillis();
-		MediaActivityTest.touch(root, t0, 0, MotionEvent.ACTION_DOWN, fromX, 100);
-		MediaActivityTest.touch(root, t0, 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100);
-		MediaActivityTest.touch(root, t0, 40, MotionEvent.ACTION_UP, toX, 100);
 	}
 }

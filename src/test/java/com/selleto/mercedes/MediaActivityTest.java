@@ -75,6 +75,14 @@ public class MediaActivityTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
+	/** A swipe along y from fromX to toX on the view, in 40 ms. */
+	static void swipe(View v, float fromX, float toX, float y) {
+		long t0 = SystemClock.uptimeMillis();
+		touch(v, t0, 0, MotionEvent.ACTION_DOWN, fromX, y);
+		touch(v, t0, 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y);
+		touch(v, t0, 40, MotionEvent.ACTION_UP, toX, y);
+	}
+
 	/** A right-to-left fling on the view. */
 	static void flingLeft(View v) {
 		long t0 = SystemClock.uptimeMillis();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -66,7 +64,7 @@ public class NewsDetailsTest {
 
 	@Test
 	public void swipesToTheNextAndPreviousNews() {
-		swipe(600, 100);
+		MediaActivityTest.swipe(detail.getWindow().getDecorView(), 600, 100, 300);
 		Intent next = shadowOf(detail).getNextStartedActivity();
 		assertEquals(1, next.getIntExtra("position", -1));
 		assertTrue(detail.isFinishing());
@@ -74,19 +72,11 @@ public class NewsDetailsTest {
 		NewsDetailsActivity second = Robolectric.buildActivity(NewsDetailsActivity.class, next).setup().get();
 		assertEquals(((List<Map<String, Object>>) next.getSerializableExtra("Item")).get(1).get("title"),
 				((TextView) second.findViewById(R.id.tvTitle)).getText().toString());
-		detail = second;
-		swipe(100, 600);
+		MediaActivityTest.swipe(second.getWindow().getDecorView(), 100, 600, 300);
 		assertEquals(0, shadowOf(second).getNextStartedActivity().getIntExtra("position", -1));
 	}
 
 	private String text(int id) {
 		return ((TextView) detail.findViewById(id)).getText().toString();
-	}
-
-	private void swipe(float fromX, float toX) {
-		long t = SystemClock.uptimeMillis();
-		detail.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
-		detail.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
-		detail.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 300, 0));
 	}
 }

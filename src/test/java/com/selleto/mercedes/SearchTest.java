@@ -42,7 +42,7 @@ public class SearchTest {
 
 	@Test
 	public void smartSearchTogglesBrandAndTypeFilters() {
-		GridView brands = openSection(1, R.id.gvCategories);
+		GridView brands = CatalogueTest.openSection(home = FavoritesTest.home(), 1, R.id.gvCategories);
 		GridView types = (GridView) home.findViewById(R.id.gvMotorClass);
 		View mercedes = brands.getChildAt(0);
 		mercedes.performClick();
@@ -67,7 +67,7 @@ public class SearchTest {
 
 	@Test
 	public void techSectionGivesCategoryModelAndWeatherFilters() {
-		GridView categories = openSection(4, R.id.gvCategories);
+		GridView categories = CatalogueTest.openSection(home = FavoritesTest.home(), 4, R.id.gvCategories);
 		GridView models = (GridView) home.findViewById(R.id.gvMotorClass);
 		GridView weather = (GridView) home.findViewById(R.id.gvWeather);
 		assertEquals(home.getString(R.string.smart_search_prefix) + " A",
@@ -125,15 +125,6 @@ public class SearchTest {
 		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "tech://T999");
 		Hosts.waitFor("no item dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(item.getString(R.string.no_search_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-	}
-
-	private GridView openSection(int row, int grid) {
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Hosts.idle(Duration.ofMillis(200));
-		((ListView) home.findViewById(R.id.lv_left_menu)).getChildAt(row).performClick();
-		GridView g = (GridView) home.findViewById(grid);
-		Hosts.waitFor("filters", () -> g.getAdapter() != null && g.getChildCount() > 0);
-		return g;
 	}
 
 	/** Search results as the app opens them: after its start screen. */
