@@ -309,7 +309,7 @@ public class HomeActivity extends MercedesTechActivity {
 			protected String doInBackground(String... sUrl) {
 				try {
 					Log.d(TAG, "request: [" + url + "]");
-					Document doc = new SAXReader().read(new URL(url).openStream());
+					Document doc = SAXReader.createDefault().read(new URL(url).openStream());
 					news = (List<Map<String, Object>>) PList.toDictionary(doc.getRootElement()).get("feed");
 				} catch (Exception e) {
 					return null;
@@ -421,7 +421,7 @@ public class HomeActivity extends MercedesTechActivity {
 				protected String doInBackground(String... sUrl) {
 					try {
 						Log.d(TAG, "request: [" + url + "]");
-						Document doc = new SAXReader().read(new URL(url).openStream());
+						Document doc = SAXReader.createDefault().read(new URL(url).openStream());
 						brochure = (List<Map<String, Object>>) PList.toDictionary(doc.getRootElement()).get("pdfs");
 					} catch (Exception e) {
 						return null;
@@ -463,7 +463,7 @@ public class HomeActivity extends MercedesTechActivity {
 				protected String doInBackground(String... sUrl) {
 					try {
 						Log.d(TAG, "request: [" + url + "]");
-						Document doc = new SAXReader().read(new URL(url).openStream());
+						Document doc = SAXReader.createDefault().read(new URL(url).openStream());
 						models = (List<Map<String, Object>>) PList.toDictionary(doc.getRootElement()).get("cars");
 					} catch (Exception e) {
 						return null;

@@ -135,7 +135,7 @@ public class MercedesTechActivity extends AppActivity {
 			protected Map<String, Object> doInBackground(String... params) { 
 				String url = params[0]; 
 				try {
-					Document doc = new SAXReader().read(new URL(url).openStream());
+					Document doc = SAXReader.createDefault().read(new URL(url).openStream());
 					return PList.toDictionary(doc.getRootElement());
 				} 
 				catch (MalformedURLException e) {

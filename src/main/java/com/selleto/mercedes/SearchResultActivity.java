@@ -130,7 +130,7 @@ public class SearchResultActivity extends MercedesTechActivity {
 			protected String doInBackground(String... s) {
 				try {
 					Log.d(TAG, "request: [" + url + "]");
-					SAXReader reader = new SAXReader();
+					SAXReader reader = SAXReader.createDefault();
 
 					Document doc = reader.read(new URL(url).openStream());
 					news = (List<Map<String, Object>>) PList.toDictionary(
