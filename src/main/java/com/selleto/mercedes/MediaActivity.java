@@ -46,9 +46,10 @@ public class MediaActivity extends MercedesTechActivity {
 	private String section;
 
 	/**
-	 * The only value doInBackground returns, even when the download fails.
+	 * What doInBackground returns: the image was downloaded and decoded, or not.
 	 */
 	public static final Integer DOWNLOAD_OK = 0;
+	public static final Integer DOWNLOAD_KO = 1;
 
 	private int position = 0;
 	ArrayList<Map<String, Object>> items;
@@ -244,9 +245,11 @@ public class MediaActivity extends MercedesTechActivity {
 			findViewById(R.id.multimediaProgress).setVisibility(View.VISIBLE);
 			findViewById(R.id.imagePage).setVisibility(View.GONE);
 			// After cancel, AsyncTask calls onCancelled instead of onPostExecute, so the progress
-			// indicator stays shown and the page stays hidden.
+			// indicator is hidden and the page shown again here.
 			if (!cu.checkConnection()) {
 				cu.showDialog(getString(R.string.error_no_network));
+				findViewById(R.id.multimediaProgress).setVisibility(View.GONE);
+				findViewById(R.id.imagePage).setVisibility(View.VISIBLE);
 				cancel(true);
 			} else
 				super.onPreExecute();
@@ -289,18 +292,17 @@ public class MediaActivity extends MercedesTechActivity {
 					Log.e(TAG, "ERROR WHILE DOWNLOADING ", e);
 				}
 			}
-			// Always OK, so onPostExecute shows whatever photo holds, which is null after a
-			// failure.
-			return DOWNLOAD_OK;
+			return photo != null ? DOWNLOAD_OK : DOWNLOAD_KO;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (result == DOWNLOAD_OK) {
-				imageView.setImageBitmap(photo);
-				findViewById(R.id.imagePage).setVisibility(View.VISIBLE);
-				findViewById(R.id.multimediaProgress).setVisibility(View.GONE);
-			}
+			// a failed download shows the page with no image (photo is null), and the error
+			if (result != DOWNLOAD_OK)
+				cu.showDialog(getString(R.string.generic_error));
+			imageView.setImageBitmap(photo);
+			findViewById(R.id.imagePage).setVisibility(View.VISIBLE);
+			findViewById(R.id.multimediaProgress).setVisibility(View.GONE);
 
 			super.onPostExecute(result);
 		}

@@ -33,6 +33,7 @@ public class MultimediaActivity extends MercedesTechActivity {
 	private static final String TAG = "MultimediaActivity";
 	
 	public static final Integer DOWNLOAD_OK = 0;
+	public static final Integer DOWNLOAD_KO = 1;
 	
 	private int position = 0;
 	
@@ -67,6 +68,8 @@ public class MultimediaActivity extends MercedesTechActivity {
 			imageView = (CntZoomableImageView) findViewById(R.id.image);
 
 			photoUrls = getPhotoUrls();
+			// position counts all files; from here on it counts the images alone
+			position = photoUrls.indexOf(cu.app.serverUrl+"/"+items.get(position).get("stream_full_path").toString());
 
 			leftBtn = (ImageView) findViewById(R.id.left);
 
@@ -220,6 +223,8 @@ public class MultimediaActivity extends MercedesTechActivity {
 
 			if(!cu.checkConnection()){
 				cu.showDialog(getString(R.string.error_no_network));
+				findViewById(R.id.multimediaProgress).setVisibility(View.GONE);
+				findViewById(R.id.imagePage).setVisibility(View.VISIBLE);
 				cancel(true);
 			}
 			else{
@@ -255,16 +260,17 @@ public class MultimediaActivity extends MercedesTechActivity {
 					Log.e(TAG, "ERROR WHILE DOWNLOADING ", e);
 				}
 			}
-			return DOWNLOAD_OK;
+			return photo != null ? DOWNLOAD_OK : DOWNLOAD_KO;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (result == DOWNLOAD_OK) {
-				imageView.setImageBitmap(photo);
-				findViewById(R.id.imagePage).setVisibility(View.VISIBLE);
-				findViewById(R.id.multimediaProgress).setVisibility(View.GONE);
-			}
+			// a failed download shows the page with no image, and the error
+			if (result != DOWNLOAD_OK)
+				cu.showDialog(getString(R.string.generic_error));
+			imageView.setImageBitmap(photo);
+			findViewById(R.id.imagePage).setVisibility(View.VISIBLE);
+			findViewById(R.id.multimediaProgress).setVisibility(View.GONE);
 
 			super.onPostExecute(result);
 		}

@@ -23,12 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Job 15: MultimediaActivity started by its intent: `items` (the first car, files car1a, car1b, clip) and `position`. */
 @RunWith(RobolectricTestRunner.class)
 public class MultimediaActivityTest {
-	static final int CAR1A = 0xff41d87d, CAR1B = 0xff41d8a2;
+	static final int CAR1A = 0xff41d87d, CAR1B = 0xff41d8a2, CAR2A = 0xff41d8c6;
 
 	/** Starts on the first car, with more image files (paths on server.example) after its own. */
 	@SuppressWarnings("unchecked")
@@ -63,10 +64,20 @@ public class MultimediaActivityTest {
 		MediaActivityTest.shows(mm, CAR1A);
 	}
 
-	/** After a failed download: the page shows no image, not the recycled one shown before. */
+	/** After a failed download: the page shows no image, not the recycled one shown before, and the error. */
 	static void showsNone(MultimediaActivity mm) {
 		Hosts.waitFor("failed image", () -> mm.findViewById(R.id.imagePage).getVisibility() == View.VISIBLE);
 		assertNull(((BitmapDrawable) ((ImageView) mm.findViewById(R.id.image)).getDrawable()).getBitmap());
+		assertEquals(mm.getString(R.string.generic_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** position counts all the files: an image after the video opens on itself, and the arrows go on among the images. */
+	@Test
+	public void imageAfterTheVideoOpensOnItself() throws Exception {
+		MultimediaActivity mm = start(3, "img/car2a.png");
+		MediaActivityTest.shows(mm, CAR2A);
+		mm.findViewById(R.id.right).performClick();
+		MediaActivityTest.shows(mm, CAR1A);
 	}
 
 	@Test
