@@ -52,6 +52,7 @@ import org.json.JSONArray;
 public class HomeActivity extends MercedesTechActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("sectionSaved", ((MenuListAdapter) ((ListView) findViewById(R.id.lv_left_menu)).getAdapter()).getSelectedItem());
 	}
 
@@ -312,13 +313,17 @@ public class HomeActivity extends MercedesTechActivity {
 					Document doc = SAXReader.createDefault().read(new URL(url).openStream());
 					news = (List<Map<String, Object>>) PList.toDictionary(doc.getRootElement()).get("feed");
 				} catch (Exception e) {
-					return null;
+					Log.e(TAG, "request failed: [" + url + "]", e);
+					return e.toString();
 				}
 				lvNews.initListView(R.layout.news_row, news, getNewsAdapter(news));
 				return null;
 			}
 
 			protected void onPostExecute(String result) {
+				// result holds the error of a failed request
+				if (result != null)
+					cu.showDialog(getString(R.string.generic_error));
 				lvNews.setAdapter();
 				lvNews.setSelection(offset);
 				hideProgress();

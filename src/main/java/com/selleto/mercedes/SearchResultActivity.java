@@ -137,7 +137,7 @@ public class SearchResultActivity extends MercedesTechActivity {
 							doc.getRootElement()).get("feed");
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage());
-					return null;
+					return e.toString();
 				}
 
 				if (news != null && news.size() > 0) {
@@ -153,6 +153,9 @@ public class SearchResultActivity extends MercedesTechActivity {
 			protected void onPostExecute(String state) {
 				if(news != null){
 					lvNews.setAdapter();
+				}else if(state != null){
+					// the request failed: an error, not an empty result
+					cu.showDialog(getString(R.string.generic_error));
 				}else{
 					findViewById(R.id.tvResultSearchEmpty).setVisibility(View.VISIBLE);
 					((TextView)findViewById(R.id.tvResultSearchEmpty)).setTypeface(tfTitle);
