@@ -57,12 +57,13 @@ public class MercedesImagesViewPager extends RelativeLayout {
 	}
 
 	/**
-	 * enableScroll is true only during this call, so MyViewPager.scrollTo moves only here.
+	 * enableScroll is true during this call and, with anim, until the pager settles, so
+	 * MyViewPager.scrollTo moves only here (and at the first layout, see setup).
 	 */
 	public void goTo(int page, boolean anim) {
 		this.enableScroll = true;
 		pager.setCurrentItem(page, anim);
-		this.enableScroll = false;
+		this.enableScroll = anim;
 	}
 
 	/**
@@ -84,6 +85,8 @@ public class MercedesImagesViewPager extends RelativeLayout {
 		if (android.os.Build.VERSION.SDK_INT >= 9)
 			setOverscrollMode();
 		pager.setAdapter(adapter);
+		// the first layout scrolls the pager to startPage; the first scroll state change ends it
+		this.enableScroll = true;
 		pager.setCurrentItem(startPage);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -92,6 +95,9 @@ public class MercedesImagesViewPager extends RelativeLayout {
 
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
+				// a move that settles, or a drag that starts, ends what goTo and setup allowed
+				if (arg0 != ViewPager.SCROLL_STATE_SETTLING)
+					enableScroll = false;
 			}
 
 			@Override
