@@ -78,9 +78,8 @@ public abstract class DownloadTask implements Task {
    
    
    /**
-    * Stream mode: out belongs to the caller and is never closed here. Errors inside the read loop
-    * are only logged, with neither onSuccess nor onError. Earlier errors reach onError only when
-    * there is an activity.
+    * Stream mode: out belongs to the caller and is never closed here. Errors before the end of the
+    * stream reach onError, with or without an activity.
     */
    public void executeForOutPutStream() throws Exception {
 	   ok = false;
@@ -139,7 +138,10 @@ public abstract class DownloadTask implements Task {
 		               }
 		            }
                 } catch (Exception e){
-                   Log.e("DownloadTask", e.getMessage());
+                   // An error before the end of the stream reaches onError below.
+                   Log.e("DownloadTask", String.valueOf(e));
+                   if (!ok)
+                      throw e;
                 } finally {
                 	// Runs after success, an early return or an error, and releases the response
                 	// content.
@@ -166,6 +168,8 @@ public abstract class DownloadTask implements Task {
 	 	   		      DownloadTask.this.onError(e1);
 	 				 }
 	  			});
+		  } else {
+			  onError(e1);
 		  }
 	   }
    }
@@ -190,10 +194,9 @@ public abstract class DownloadTask implements Task {
 	         if (entity != null) {
 	            size = (int) entity.getContentLength();
 	            bytesWritten = 0;
-	               try {
+	               // This local stream shadows the out field, so stream mode is not affected.
+	               try (FileOutputStream out = new FileOutputStream(file)) {
 		            InputStream in = response.getEntity().getContent();
-		            // This local stream shadows the out field, so stream mode is not affected.
-		            FileOutputStream out = new FileOutputStream(file);
 		            byte[] buffer = new byte[1024];
 		            int len = 0;
 		            while (true) {
@@ -240,9 +243,13 @@ public abstract class DownloadTask implements Task {
 		               }
 		            }
                 } catch (Exception e){
-                   // Read or write errors are only logged. Neither onSuccess nor onError is
-                   // called, and running stays true.
+                   // A read or write error drops the partial file and reaches onError below;
+                   // one after the download completed is only logged. running stays true.
                    Log.e("DownloadTask", "ERROR", e);
+                   if (!ok) {
+                      file.delete();
+                      throw e;
+                   }
                 } finally {
                 	entity.consumeContent();
                 }

@@ -10,8 +10,14 @@ import com.selleto.Hosts;
 import com.selleto.gtap.AppActivity;
 import com.selleto.gtap.TapApp;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,6 +102,28 @@ public class DownloadTest {
 		Hosts.waitFor("error", () -> !log.isEmpty());
 		new Recorder(MISSING, new ByteArrayOutputStream()).execute();
 		assertEquals(List.of("RequestFailed:HttpStatusCode=404", "RequestFailed:HttpStatusCode=404"), log);
+	}
+
+	/** A server that sends 100 of the 5000 bytes it announces, then drops the connection. */
+	static String cutOff() throws Exception {
+		ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (s; Socket c = s.accept(); BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+				while (!r.readLine().isEmpty());
+				c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n" + "x".repeat(100)).getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		return "http://127.0.0.1:" + s.getLocalPort() + "/f";
+	}
+
+	@Test
+	public void aDroppedConnectionReachesOnErrorInBothModesAndLeavesNoFile() throws Exception {
+		File f = new File(a.getCacheDir(), "cut");
+		new Recorder(cutOff(), f).execute();
+		new Recorder(cutOff(), new ByteArrayOutputStream()).execute();
+		assertEquals(2, log.stream().filter(o -> String.valueOf(o).startsWith("Premature end of Content-Length")).count());
+		assertFalse(f.exists());
 	}
 
 	// ---- FileProvider (job 21) ----
