@@ -126,10 +126,10 @@ public abstract class DownloadTask implements Task {
 				        	try {
 	                 		 // Percentage example: 512 of 2048 bytes gives 25. A size of -1 yields
 	                 		 // negative values, and a size of 0 throws, which is passed to
-	                 		 // onError. bytesWritten*100 overflows int past about 21 MB.
+	                 		 // onError.
 	                 		 // bytesWritten is read when the runnable runs, so it may already
 	                 		 // include later chunks.
-	                 		 DownloadTask.this.onProgress((bytesWritten * 100) / size);
+	                 		 DownloadTask.this.onProgress((int) ((bytesWritten * 100L) / size));
 			        		 } catch (Exception e) {
 			        			 DownloadTask.this.onError(e);
 			        		 }
@@ -237,7 +237,7 @@ public abstract class DownloadTask implements Task {
 						 public void run() {
 				        	// Same percentage as stream mode, but not wrapped in a try, so an
 				        	// exception here does not reach onError.
-				        	DownloadTask.this.onProgress((bytesWritten * 100) / size);
+				        	DownloadTask.this.onProgress((int) ((bytesWritten * 100L) / size));
 						 }
 					    });
 		               }
