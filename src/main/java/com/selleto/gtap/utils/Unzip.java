@@ -36,28 +36,28 @@ public class Unzip {
 	}
 
 	/**
-	 * Unzipping file
+	 * Unzipping file. Returns false when it failed.
 	 */
-	public void deflate(boolean md5encode, boolean hiddenFileName) {
+	public boolean deflate(boolean md5encode, boolean hiddenFileName) {
 		// Any failure, including an entry rejected by resolveInside, ends the loop, so later
-		// entries are not extracted. It is only logged.
-		try {
-			ZipFile zipfile = new ZipFile(archive);
+		// entries are not extracted. It is logged and deflate returns false.
+		try (ZipFile zipfile = new ZipFile(archive)) {
 			for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();) {
 				ZipEntry entry = e.nextElement();
 				unzipEntry(zipfile, entry, outputDir, md5encode, hiddenFileName);
 			}
-			zipfile.close();
+			return true;
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e));
+			return false;
 		}
 	}	
 	
 	/**
-	 * Unzipping file
+	 * Unzipping file. Returns false when it failed.
 	 */
-	public void deflate() {
-		deflate(false, false);
+	public boolean deflate() {
+		return deflate(false, false);
 	}
 
 	private void unzipEntry(ZipFile zipfile, ZipEntry entry, String outputDir, boolean md5encode, boolean hiddenFileName) throws IOException {
@@ -80,21 +80,12 @@ public class Unzip {
 			createDirs(outputFile.getParentFile());
 		}
 
-		InputStream zin = zipfile.getInputStream(entry);
-		OutputStream out = new FileOutputStream(outputFile);
-		// The output file is opened before the copy, so a failed copy still leaves a file,
-		// possibly partial, at that path.
-		try {
+		// A failed copy deletes the partial output file and is thrown, which ends the deflate.
+		try (InputStream zin = zipfile.getInputStream(entry); OutputStream out = new FileOutputStream(outputFile)) {
 			Utils.copy(zin, out);
 		} catch (Exception ex) {
-			// copy failures are ignored; the entry is left as far as it was written
-		} finally {
-			
-			try{
-				out.close();
-				zin.close();
-			}catch(Exception ex){}
-			
+			outputFile.delete();
+			throw ex;
 		}
 		
 

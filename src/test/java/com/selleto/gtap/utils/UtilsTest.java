@@ -62,6 +62,18 @@ public class UtilsTest {
 	}
 
 	@Test
+	public void aDamagedEntryLeavesNoPartialFileAndTheDeflateFails() throws Exception {
+		File z = zip("first.txt", "damaged.txt"), out = tmp.newFolder("dmg");
+		byte[] b = Files.readAllBytes(z.toPath());
+		int data = new String(b, "ISO-8859-1").indexOf("damaged.txt") + "damaged.txt".length();
+		b[data] = (byte) 0xff; // the entry's first deflate block: an invalid block type
+		Files.write(z.toPath(), b);
+		assertFalse(new Unzip(z, out.getPath()).deflate());
+		assertEquals("first.txt", read(new File(out, "first.txt")));
+		assertFalse(new File(out, "damaged.txt").exists());
+	}
+
+	@Test
 	public void resourceValueByClassNameIgnoringCase() {
 		assertEquals(com.selleto.togoappg.R.layout.custom_alert_fragment,
 				WidgetUtils.getResourceValueFromRClass(com.selleto.togoappg.R.class, "LAYOUT", "custom_alert_fragment"));
