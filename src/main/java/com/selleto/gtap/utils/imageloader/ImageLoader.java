@@ -18,8 +18,8 @@ import com.selleto.togoappg.utils.TapAutoLoadingImage;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -164,14 +164,14 @@ public class ImageLoader {
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
-            InputStream is=conn.getInputStream();
             // The download goes straight into the cache file, so it is decoded from disk rather
-            // than from the stream.
-            OutputStream os=new FileOutputStream(f);
- 
-            ImageLoaderUtils.CopyStream(is, os);
- 
-            os.close();
+            // than from the stream. A failed copy drops the partial file.
+            try (InputStream is=conn.getInputStream(); OutputStream os=new FileOutputStream(f)) {
+                ImageLoaderUtils.CopyStream(is, os);
+            } catch (IOException e) {
+                f.delete();
+                throw e;
+            }
  
             bitmap = decodeFile(f);
             return bitmap;
@@ -192,7 +192,9 @@ public class ImageLoader {
             //I decode the image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
             
             //On the image size we find the scale that we have to draw
             final int REQUIRED_SIZE=70;
@@ -211,8 +213,10 @@ public class ImageLoader {
             //the scaled options are built but the image is decoded at full size
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f));
-        } catch (FileNotFoundException e) {}
+            try (FileInputStream in = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        } catch (IOException e) {}
         return null;
     }
  

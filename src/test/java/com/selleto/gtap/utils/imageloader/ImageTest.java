@@ -56,6 +56,14 @@ public class ImageTest {
 		return v.getDrawable() == null ? null : ((BitmapDrawable) v.getDrawable()).getBitmap();
 	}
 
+	/** Whether the process still has the file open. */
+	static boolean held(File f) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalFile().equals(f.getCanonicalFile()))
+				return true;
+		return false;
+	}
+
 	@Test
 	public void imageManagerDownloadsIntoItsFolderAndShowsTheImage() {
 		ImageManager im = new ImageManager(a.getApplication(), "thumbs");
@@ -90,6 +98,7 @@ public class ImageTest {
 		Hosts.waitFor("network image", () -> calls.size() == 1);
 		assertEquals(View.VISIBLE, v.getVisibility());
 		assertTrue(new File(dir, Utils.MD5EncodeString(PNG)).isFile());
+		assertFalse("decoded file left open", held(new File(dir, Utils.MD5EncodeString(PNG))));
 		ImageView v2 = new ImageView(a);
 		il.displayImage(PNG, v2, dir, shown); // from memory, at once
 		assertEquals(2, calls.size());
