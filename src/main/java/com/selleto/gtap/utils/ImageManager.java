@@ -16,7 +16,9 @@ import com.selleto.togoappg.utils.TapAutoLoadingImage;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -30,7 +32,7 @@ public class ImageManager {
    * Bitmaps are held weakly, so a key can remain after its bitmap has been collected. The setter
    * thread handles that case by decoding the file again.
    */
-  public HashMap<String, WeakReference<Bitmap>> imageMap = new HashMap<String, WeakReference<Bitmap>>();
+  public Map<String, WeakReference<Bitmap>> imageMap = Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
   private ImageQueue imageQueue = new ImageQueue();
   private ImageQueueForSetup imageQueueForSetup = new ImageQueueForSetup();
   private Thread imageLoaderThread = new Thread(new ImageQueueManager());
@@ -110,12 +112,14 @@ public class ImageManager {
     // Removes all instances of this ImageView
     public void clean(TapAutoLoadingImage thumb) {
       // The index advances only when nothing was removed, because remove(i) shifts the next
-      // element into slot i.
-      for (int i = 0; i < imageRefs.size(); ) {
-        if (imageRefs.get(i).thumb == thumb) {
-          imageRefs.remove(i);
-        } else {
-          ++i;
+      // element into slot i. The lock keeps the loader thread from popping meanwhile.
+      synchronized (imageRefs) {
+        for (int i = 0; i < imageRefs.size(); ) {
+          if (imageRefs.get(i).thumb == thumb) {
+            imageRefs.remove(i);
+          } else {
+            ++i;
+          }
         }
       }
     }
@@ -132,8 +136,10 @@ public class ImageManager {
           if (imageQueue.imageRefs.size() == 0) {
             synchronized (imageQueue.imageRefs) {
               // Woken by notifyAll in queueImage. An interrupt here leaves the loop through the
-              // caught InterruptedException.
-              imageQueue.imageRefs.wait();
+              // caught InterruptedException. Checked again under the lock, so a push just made is
+              // not missed.
+              if (imageQueue.imageRefs.size() == 0)
+                imageQueue.imageRefs.wait();
             }
           }
 
@@ -142,6 +148,9 @@ public class ImageManager {
             ImageRef imageToLoad;
 
             synchronized (imageQueue.imageRefs) {
+              // clean may have emptied the queue since the check above.
+              if (imageQueue.imageRefs.size() == 0)
+                continue;
               imageToLoad = imageQueue.imageRefs.pop();
             }
 
@@ -276,11 +285,13 @@ public class ImageManager {
     // Removes all instances of this ImageView
     public void clean(TapAutoLoadingImage thumb) {
       try {
-        for (int i = 0; i < imageRefs.size(); ) {
-          if (imageRefs.get(i).thumb == thumb) {
-            imageRefs.remove(i);
-          } else {
-            ++i;
+        synchronized (imageRefs) {
+          for (int i = 0; i < imageRefs.size(); ) {
+            if (imageRefs.get(i).thumb == thumb) {
+              imageRefs.remove(i);
+            } else {
+              ++i;
+            }
           }
         }
       } catch (Exception e) {
@@ -299,7 +310,8 @@ public class ImageManager {
           // queue to be retrieved
           if (imageQueueForSetup.imageRefs.size() == 0) {
             synchronized (imageQueueForSetup.imageRefs) {
-              imageQueueForSetup.imageRefs.wait();
+              if (imageQueueForSetup.imageRefs.size() == 0)
+                imageQueueForSetup.imageRefs.wait();
             }
           }
 
@@ -307,6 +319,8 @@ public class ImageManager {
           if (imageQueueForSetup.imageRefs.size() != 0) {
             ImageRef imageToLoad;
             synchronized (imageQueueForSetup.imageRefs) {
+              if (imageQueueForSetup.imageRefs.size() == 0)
+                continue;
               imageToLoad = imageQueueForSetup.imageRefs.pop();
             }
 
