@@ -66,11 +66,14 @@ public class Operation {
           if (!KO.equals(params.get("status"))) {
             try {
               op.execute(params);
-              params.put("status", OK);
+              if (!isCancelled())
+                params.put("status", OK);
             } catch (Exception ex) {
               Log.w(TAG, "RemoteWaitOperation.doInBackground", ex);
-              params.put("status", KO);
-              params.put("exception", ex);
+              if (!isCancelled()) {
+                params.put("status", KO);
+                params.put("exception", ex);
+              }
             }
           }
           return params;
@@ -111,7 +114,7 @@ public class Operation {
   public void cancel() {
     Log.d(TAG, "Operation.cancel");
     // cancel(false) does not interrupt a running op. running is cleared at once, so retry can
-    // start a new task while the old op is still executing.
+    // start a new task while the old op is still executing; the old task then writes no status.
     if (task != null)
       task.cancel(false);
     running = false;

@@ -65,4 +65,25 @@ public class OperationTest {
 		Hosts.waitFor("success", () -> !o.isRunning());
 		assertEquals(List.of("cancel", "success"), log);
 	}
+
+	volatile boolean release;
+
+	@Test
+	public void aRunCancelledWhileOpRunsLeavesNoStatusForTheRetry() {
+		Operation o = new Operation().run(a, null, params, p -> {
+			if (++runs == 1) {
+				while (!release)
+					Thread.onSpinWait();
+				throw new IllegalStateException("cancelled run fails");
+			}
+			return true;
+		}, step("success"), step("error"), step("cancel"));
+		Hosts.waitFor("op", () -> runs == 1);
+		o.cancel();
+		o.retry(); // queued behind the cancelled task
+		release = true;
+		Hosts.waitFor("retry", () -> !o.isRunning());
+		assertEquals(List.of("cancel", "success"), log);
+		assertEquals(2, runs);
+	}
 }
