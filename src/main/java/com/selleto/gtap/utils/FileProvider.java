@@ -77,7 +77,7 @@ public class FileProvider {
 				        	onFileLoaded.execute(params);
 				        }
 		        }
-		             
+		        return;
         	}
         
             app.setTimeout(activity, new DownloadTask(activity, url, Utils.getFile(app, folder, getFileNameFromUrl(url))) {
