@@ -103,9 +103,11 @@ public class LocationUtil {
     locationListener = l;
   }
 
-  // Stop the pending single location update
+  // Stop the pending single location update (below API level 9, the listener's GPS updates)
   public void cancel() {
     locationManager.removeUpdates(singleUpatePI);
+    if (Build.VERSION.SDK_INT < 9 && locationListener != null)
+      locationManager.removeUpdates(locationListener);
   }
 
   // Unregister the single use listener
