@@ -90,19 +90,19 @@ public class MenuSlider_2_2 extends HorizontalScrollView {
 	}
 
 	/**
-	 * Clicks the menu button, whose handler flips between open and closed whatever the current
-	 * state. Does nothing before initialize sets btnMenu.
+	 * Clicks the menu button, whose handler flips between open and closed, only while the menu is
+	 * open. Does nothing before initialize sets btnMenu.
 	 */
 	public void close() {
-		if (btnMenu != null)
+		if (btnMenu != null && isOpen)
 			btnMenu.performClick();
 	}
 
 	/**
-	 * Same toggle through the button as close().
+	 * Same toggle through the button as close(), only while the menu is closed.
 	 */
 	public void open() {
-		if (btnMenu != null)
+		if (btnMenu != null && !isOpen)
 			btnMenu.performClick();
 	}
 
@@ -309,9 +309,11 @@ public class MenuSlider_2_2 extends HorizontalScrollView {
 	 * Scorre fino a nascondere il menu
 	 */
 	public void forceClose() {
-		// Scrolls only; isOpen and the disabler are left unchanged.
+		// Scrolls with no close callback; the menu counts as closed and the disabler goes.
 		int menuWidth = leftMenu.getMeasuredWidth();
 		smoothScrollTo(menuWidth, 0);
+		isOpen = false;
+		disablerContentView.setVisibility(View.GONE);
 	}
 
 	class ClickListenerForScrolling implements OnClickListener {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +49,14 @@ public class HomeActivityTest {
 		assertTrue(root.isOpen());
 		MediaActivityTest.swipe(root, 400, 10, 100);
 		assertFalse(root.isOpen());
+
+		// close() keeps a closed menu closed; forceClose() closes an open one and lifts the disabler
+		root.close();
+		assertFalse(root.isOpen());
+		root.open();
+		root.forceClose();
+		assertFalse(root.isOpen());
+		assertEquals(View.GONE, home.findViewById(R.id.disablerContentView).getVisibility());
 	}
 
 	@Test
