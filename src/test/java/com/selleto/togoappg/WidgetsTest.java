@@ -80,6 +80,10 @@ public class WidgetsTest {
 		assertEquals(0, np.getValue());
 		assertEquals("0", text.getText().toString());
 		assertEquals(List.of("changed", "changed", "changed"), log);
+		// one made in code has the same views
+		CustomNumberPicker coded = new CustomNumberPicker(a);
+		coded.setup(a, 5, null, android.R.style.TextAppearance_Large);
+		assertEquals("5", ((TextView) coded.findViewById(R.id.numberPickerText)).getText().toString());
 	}
 
 	@Test

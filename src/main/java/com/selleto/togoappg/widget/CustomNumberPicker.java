@@ -17,7 +17,7 @@ import com.selleto.togoappg.R;
 		protected static final String TAG = "CustomNumberPicker";
 		private int number;
 		public CustomNumberPicker(Context context) {
-			super(context);
+			this(context, null);
 		}
 
 		public CustomNumberPicker(Context context, AttributeSet attrs) {
