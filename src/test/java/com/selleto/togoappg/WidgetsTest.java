@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,6 +66,17 @@ public class WidgetsTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(d.isShowing());
 		assertEquals(List.of("ok"), log);
+	}
+
+	@Test
+	public void alertIsShownAgainAfterRecreation() {
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentUtils.showAlert(c.get(), "Saved", android.R.style.TextAppearance_Small);
+		shown();
+		c.recreate();
+		Dialog d = shown();
+		assertEquals("Saved", ((TextView) d.findViewById(R.id.message)).getText().toString());
+		assertEquals("Ok", ((TextView) d.findViewById(R.id.btnOk)).getText().toString());
 	}
 
 	@Test

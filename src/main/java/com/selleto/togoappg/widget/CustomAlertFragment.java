@@ -29,6 +29,13 @@ public class CustomAlertFragment extends DialogFragment {
     CallBack okPress;
     CallBack koPress;
 
+    /**
+     * Used by the system to recreate the fragment, as after a rotation: the texts and style come
+     * back from the arguments, but the callbacks are lost, so the buttons then only dismiss.
+     */
+    public CustomAlertFragment() {
+    }
+
     public CustomAlertFragment(String message, String okBtnText, String koBtnText, CallBack okPress, CallBack koPress, int messageStyle) {
         this.message = message;
         this.okBtnText = okBtnText;
@@ -36,10 +43,22 @@ public class CustomAlertFragment extends DialogFragment {
         this.okPress = okPress;
         this.koPress = koPress;
         this.messageStyle = messageStyle;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        args.putString("okBtnText", okBtnText);
+        args.putString("koBtnText", koBtnText);
+        args.putInt("messageStyle", messageStyle);
+        setArguments(args);
     }
 
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            message = getArguments().getString("message");
+            okBtnText = getArguments().getString("okBtnText");
+            koBtnText = getArguments().getString("koBtnText");
+            messageStyle = getArguments().getInt("messageStyle");
+        }
         final Dialog dialog = new Dialog(getActivity());
         // The title feature has to be requested before setContentView; requesting it after content
         // is added throws.
