@@ -146,7 +146,6 @@ public class GcmUtility {
 					postParams.add(new BasicNameValuePair("apnsToken", java.net.URLEncoder.encode(this.regId, "UTF-8")));
 					postParams.add(new BasicNameValuePair("uid", java.net.URLEncoder.encode(this.androidId, "UTF-8")));
 					postParams.add(new BasicNameValuePair("platformId", "2"));
-					hrm.makePostRequest(postParams);
 					HttpResponse response = hrm.makePostRequest(postParams);
 					Log.d("demo", "Status: " + response.getStatusLine().getStatusCode());
 					String jsonAppConfig = IOUtils.inputStreamToString(response.getEntity().getContent());
