@@ -236,17 +236,25 @@ public class ImageManager {
 		if(!cu.checkConnection())
 			return notDownloaded(imageToLoad);
 			
+		// The download writes a file of its own, renamed to the hashed name once complete, so a
+		// partial file never counts as cached.
+		final File file=new File(getPath(imageToLoad.path,imageToLoad.url));
+		final File part=new File(file.getPath()+"."+System.nanoTime());
+		FileOutputStream out=null;
 		try{
+			out=new FileOutputStream(part);
 			BackgroundAsyncTask task=new BackgroundAsyncTask(
-					new DownloadTask(context,imageToLoad.url,new FileOutputStream(new File(getPath(imageToLoad.path,imageToLoad.url)))){
+					new DownloadTask(context,imageToLoad.url,out){
 						@Override
 						public void onSuccess() {
+							part.renameTo(file);
 							setUpImage(imageToLoad.url,imageToLoad.path,imageToLoad.thumb,true);
 						}
 						@Override
 						public void onProgress(int percent) {}
 						@Override
 						public void onError(Exception ex) {
+							part.delete();
 							imageToLoad.thumb.setBlank();
 						}
 					},null);
@@ -258,6 +266,11 @@ public class ImageManager {
 				task.execute((Object[]) null);
 			}
 		}catch(Exception e){
+			// A download that could not start leaves no open stream and no file.
+			try{
+				if(out!=null) out.close();
+			}catch(Exception ex){}
+			part.delete();
 			return notDownloaded(imageToLoad);
 		}
 		return true;  

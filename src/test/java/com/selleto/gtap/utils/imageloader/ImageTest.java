@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -26,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 22 (gtap ImageManager) and 23 (ImageLoader): images from the content server stand-in. */
+/** Jobs 22 (gtap ImageManager) and 23 (ImageLoader), and togoappg's ImageManager of the app's lists: images from the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageTest {
 	static final String PNG = "http://server.example/img/gal2.png", MISSING = "http://server.example/img/none.png";
@@ -86,6 +89,29 @@ public class ImageTest {
 		new ImageManager(a.getApplication(), "thumbs").displayImage(MISSING, a, t);
 		Hosts.waitFor("blank", () -> t.getChildAt(1).getVisibility() == View.GONE);
 		assertEquals(View.INVISIBLE, image(t).getVisibility());
+	}
+
+	@Test
+	public void togoappgImageManagerShowsAnImageAskedForAgainWhileItDownloads() {
+		List<Runnable> tasks = new CopyOnWriteArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: an empty or missing file decodes to null
+		com.selleto.togoappg.ImageManager im = new com.selleto.togoappg.ImageManager(a, null);
+		TapAutoLoadingImage t = thumb(), t2 = thumb();
+		t.clear();
+		t2.clear();
+		im.displayImage(PNG, a.getCacheDir().getPath(), a, t);
+		Hosts.waitFor("download", () -> tasks.size() == 1);
+		im.displayImage(PNG, a.getCacheDir().getPath(), a, t2);
+		Hosts.waitFor("second request", () -> tasks.size() == 2);
+		// the second request runs before the download has written anything, then the rest in order
+		Runnable download = tasks.remove(0);
+		tasks.remove(0).run();
+		download.run();
+		while (!tasks.isEmpty())
+			tasks.remove(0).run();
+		assertNotNull(bmp(image(t)));
+		assertNotNull(bmp(image(t2)));
 	}
 
 	@Test
