@@ -20,7 +20,9 @@ import com.selleto.togoappg.utils.TapAutoLoadingImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -45,9 +47,10 @@ public class ImageManager {
 	 
 	/**
 	 * Decoded bitmaps keyed by url. Weak references let the GC reclaim them, and a cleared entry
-	 * stays in the map, so a lookup can find the key but a null bitmap.
+	 * stays in the map, so a lookup can find the key but a null bitmap. Synchronized, as setup
+	 * tasks write it on the thread pool while the UI and setter threads read it.
 	 */
-	public HashMap<String,WeakReference<Bitmap>> imageMap=new HashMap<String,WeakReference<Bitmap>>();
+	public Map<String,WeakReference<Bitmap>> imageMap=Collections.synchronizedMap(new HashMap<String,WeakReference<Bitmap>>());
 	  
 	public ImageManager(Activity context,String folder)   {
 		init(context,folder);
@@ -137,17 +140,19 @@ public class ImageManager {
 		
 		/**
 		 * Views are matched by identity. i is not advanced after a removal because the next
-		 * element shifts into slot i.
+		 * element shifts into slot i. The stack is held meanwhile, so the loader thread's pop waits.
 		 */
 		public void clean(TapAutoLoadingImage thumb){
-			int i=0;
-			while(i<imageRefs.size()){
-				ImageRef ref=imageRefs.get(i);
-				if(ref.thumb==thumb){
-					imageRefs.remove(i);
-					continue;
-				} 
-				i++;
+			synchronized(imageRefs) {
+				int i=0;
+				while(i<imageRefs.size()){
+					ImageRef ref=imageRefs.get(i);
+					if(ref.thumb==thumb){
+						imageRefs.remove(i);
+						continue;
+					} 
+					i++;
+				}
 			}
 		}
 	} 
@@ -193,9 +198,10 @@ public class ImageManager {
 				{
 					// Thread waits until there are images in the
 					// queue to be retrieved
-					if(imageQueue.imageRefs.size() == 0) {
-						synchronized(imageQueue.imageRefs) {
-							// Woken by notifyAll in queueImage after a push.
+					synchronized(imageQueue.imageRefs) {
+						// Checked under the lock, so a push in between is not missed. Woken by
+						// notifyAll in queueImage after a push.
+						if(imageQueue.imageRefs.size() == 0) {
 							imageQueue.imageRefs.wait();
 						}
 					}
@@ -401,14 +407,16 @@ public class ImageManager {
 		
 		public void clean(TapAutoLoadingImage thumb){
 			try{
-				int i=0;
-				while(i<imageRefs.size()){
-					ImageRef ref=imageRefs.get(i);
-					if(ref.thumb==thumb){
-						imageRefs.remove(i);
-						continue;
-					} 
-					i++;
+				synchronized(imageRefs) {
+					int i=0;
+					while(i<imageRefs.size()){
+						ImageRef ref=imageRefs.get(i);
+						if(ref.thumb==thumb){
+							imageRefs.remove(i);
+							continue;
+						} 
+						i++;
+					}
 				}
 			} catch(Exception e){
 				Log.e(TAG,"ERROR",e);
@@ -426,8 +434,8 @@ public class ImageManager {
 				{
 					// Thread waits until there are images in the
 					// queue to be retrieved
-					if(imageQueueForSetup.imageRefs.size() == 0) {
-						synchronized(imageQueueForSetup.imageRefs) {
+					synchronized(imageQueueForSetup.imageRefs) {
+						if(imageQueueForSetup.imageRefs.size() == 0) {
 							imageQueueForSetup.imageRefs.wait();
 						}
 					}
