@@ -449,12 +449,14 @@ public class ImageManager {
 						synchronized(imageQueueForSetup.imageRefs) {
 							imageToLoad =imageQueueForSetup.imageRefs.pop();
 						} 
-						 // The weak reference may have been cleared since queueing. In that case
-						 // the bitmap is decoded from disk again.
-						 if(imageMap.get(imageToLoad.url).get()==null){
+						 // The entry may have been removed, or its weak reference cleared, since
+						 // queueing. In that case the bitmap is decoded from disk again.
+						 WeakReference<Bitmap> ref=imageMap.get(imageToLoad.url);
+						 Bitmap bmp=ref!=null?ref.get():null;
+						 if(bmp==null){
 							 setUpImage(imageToLoad.url,imageToLoad.path,imageToLoad.thumb, true);
 						 }else{
-							 imageToLoad.thumb.setUpImage(imageMap.get(imageToLoad.url).get(),true); 
+							 imageToLoad.thumb.setUpImage(bmp,true); 
 						 }
 					}
 
