@@ -286,7 +286,7 @@ public class ImageManager {
 	 * Returns true only if an existing file was set up instead.
 	 */
 	protected boolean notDownloaded(final ImageRef imageToLoad){
-		if(existsThumb(imageToLoad.url)){
+		if(existsThumb(getPath(imageToLoad.path,imageToLoad.url))){
 			setUpImage(imageToLoad.url,imageToLoad.path,imageToLoad.thumb, true);
 		}else{
 			 if(imageToLoad.thumb.progress!=null){
