@@ -325,11 +325,13 @@ public class ImageManager {
             }
 
             // When queued from displayImage, the key exists. A null get() means the bitmap was
-            // collected, so it is decoded again from its file.
-            if (imageMap.get(imageToLoad.url).get() == null) {
+            // collected, so it is decoded again from its file. It is looked up once, so it can't
+            // be collected between the check and its use.
+            Bitmap bmp = imageMap.get(imageToLoad.url).get();
+            if (bmp == null) {
               setUpImage(imageToLoad.url, imageToLoad.thumb, true);
             } else {
-              imageToLoad.thumb.setUpImage(imageMap.get(imageToLoad.url).get(), true);
+              imageToLoad.thumb.setUpImage(bmp, true);
             }
           }
         } while (!Thread.interrupted());
