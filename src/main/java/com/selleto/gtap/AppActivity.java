@@ -141,7 +141,7 @@ public int setMarginAuto(int idTp, int idBt) {
    @SuppressWarnings("deprecation")
 public int setMarginAuto(ViewGroup tp, ViewGroup bt) {
       int sdkVersion = Build.VERSION.SDK_INT;
-      if (sdkVersion > 10 && sdkVersion < 15) return 0;
+      if (sdkVersion > Build.VERSION_CODES.GINGERBREAD_MR1 && sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) return 0;
       Rect stackRect = new Rect();
       getWindow().getDecorView().getWindowVisibleDisplayFrame(stackRect);
       int winHeight = stackRect.bottom - stackRect.top;

@@ -82,7 +82,7 @@ public class MercedesImagesViewPager extends RelativeLayout {
 		pager.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		FrameLayout f = (FrameLayout) findViewById(R.id.vproot);
 		f.addView(pager);
-		if (android.os.Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			setOverscrollMode();
 		pager.setAdapter(adapter);
 		// the first layout scrolls the pager to startPage; the first scroll state change ends it

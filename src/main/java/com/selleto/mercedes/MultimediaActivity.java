@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 public class MultimediaActivity extends MercedesTechActivity {
 
@@ -242,7 +243,7 @@ public class MultimediaActivity extends MercedesTechActivity {
 				}
 				response = (new HttpRequestManager(MultimediaActivity.this, photoUrls.get(id[0])))
 						.makeGetRequest("", true);
-				if (response != null && response.getStatusLine().getStatusCode() == 200) {
+				if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					photo = BitmapFactory.decodeStream(response.getEntity().getContent());
 				}
 

@@ -2,6 +2,7 @@ package com.selleto.mercedes;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -409,7 +410,7 @@ public class NewsDetailsActivity extends MercedesTechActivity {
 					formatDescription(item), "text/html", "utf-8", null);
 			// A transparent background lets the white text from formatDescription show over the
 			// layout behind the WebView.
-			wv.setBackgroundColor(0x00000000);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			wv.setVisibility(View.VISIBLE);	
         }
         

@@ -266,7 +266,7 @@ public class ImageManager {
 					},null);
 			// From API 11 the thread pool is used so downloads run in parallel instead of one
 			// after another.
-			if(Build.VERSION.SDK_INT>=11){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,null);
 			}else{
 				task.execute((Object[]) null);
@@ -337,7 +337,7 @@ public class ImageManager {
 				return null;
 			}
 		};
-		if(android.os.Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer[]{0});
 		}else{
 			task.execute(new Integer[]{0});

@@ -202,7 +202,7 @@ public class ImageManager {
       BackgroundAsyncTask task = new BackgroundAsyncTask(downloadTask, null);
     // executeOnExecutor exists only from API level 11. The thread pool lets downloads run in
     // parallel.
-    if (android.os.Build.VERSION.SDK_INT >= 11){
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Integer[]) null);
     } else {
       task.execute((Integer[]) null);
@@ -246,7 +246,7 @@ public class ImageManager {
         return null;
       }
     };
-    if (android.os.Build.VERSION.SDK_INT >= 11){
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
     } else {
       task.execute(0);

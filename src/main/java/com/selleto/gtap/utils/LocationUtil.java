@@ -83,7 +83,7 @@ public class LocationUtil {
 
       // requestSingleUpdate exists from API level 9. Below that, GPS updates go straight to the
       // listener rather than to the PendingIntent.
-      if (Build.VERSION.SDK_INT >= 9) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         locationManager.requestSingleUpdate(criteria, singleUpatePI);
@@ -106,7 +106,7 @@ public class LocationUtil {
   // Stop the pending single location update (below API level 9, the listener's GPS updates)
   public void cancel() {
     locationManager.removeUpdates(singleUpatePI);
-    if (Build.VERSION.SDK_INT < 9 && locationListener != null)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && locationListener != null)
       locationManager.removeUpdates(locationListener);
   }
 
