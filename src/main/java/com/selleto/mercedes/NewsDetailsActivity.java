@@ -199,7 +199,7 @@ public class NewsDetailsActivity extends MercedesTechActivity {
 					// Cancello la directory della news preferita, compreso il file serializzato
 					IOUtils.deleteRecursive(new File(getExternalCacheDir() + "/favorite/" + itemId));
 					// Notifico l'aggiornamento dei preferiti
-					sendBroadcast(new Intent("com.selleto.mercedestechg.FAVORITE_UPDATE_RECEIVER"));
+					sendBroadcast(new Intent(HomeActivity.FAVORITE_UPDATE_RECEIVER));
 				}					
 				// Aggiorno lo stato del bottone
 				v.setSelected(!v.isSelected()); 

@@ -46,9 +46,9 @@ public class TrackingTask extends AsyncTask<Object, Object, Object> {
 			case TOGO_TRACKING:
 				// Missing preferences fall back to "notDefined" and "-1", so a hit is still sent
 				// before the ids are stored.
-				SharedPreferences sharedpreferences = context.getSharedPreferences("logCntPreferences", Context.MODE_PRIVATE);
-				String logCntClientId = sharedpreferences.getString("logCntClientId", "notDefined");
-				String logCntId = sharedpreferences.getString("logCntId", "-1");
+				SharedPreferences sharedpreferences = context.getSharedPreferences(Constants.LOG_CNT_PREFERENCES, Context.MODE_PRIVATE);
+				String logCntClientId = sharedpreferences.getString(Constants.LOG_CNT_PREFERENCES_CLIENT_ID, "notDefined");
+				String logCntId = sharedpreferences.getString(Constants.LOG_CNT_PREFERENCES_ID, "-1");
 
 				HttpRequestManager hrm = ((TapApp) context).trackingHrm;
 
