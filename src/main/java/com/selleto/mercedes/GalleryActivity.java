@@ -48,7 +48,7 @@ public class GalleryActivity extends MercedesTechActivity {
 		@SuppressWarnings("unchecked")
 		Map<String, Object> items = (Map<String, Object>) getIntent().getExtras().get("Item");
 
-		section = (String) getIntent().getExtras().getString("section");
+		section = getIntent().getExtras().getString("section");
 
 		// itemID names the cache subfolder, taken from the MD5 of "name", else "code", else "id".
 		if (items.containsKey("name")) {
@@ -147,7 +147,7 @@ public class GalleryActivity extends MercedesTechActivity {
 
 				vh = (ViewHolder) oViewHolder;
 
-				Map<String, Object> obj = (Map<String, Object>) getItem(position);
+				Map<String, Object> obj = getItem(position);
 
 				if (obj.containsKey("type") && obj.get("type").equals(MEDIA_TYPE_MOVIE))
 					vh.btnPlay.setVisibility(View.VISIBLE);

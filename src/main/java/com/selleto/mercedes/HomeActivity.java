@@ -189,7 +189,7 @@ public class HomeActivity extends MercedesTechActivity {
 		root.setSlideOpen(new CallBack() {
 			@Override
 			public boolean execute(HashMap<String, Object> args) throws RuntimeException {
-				((ImageButton) findViewById(R.id.header_button)).setSelected(true);
+				findViewById(R.id.header_button).setSelected(true);
 				return false;
 			}
 		});
@@ -201,8 +201,8 @@ public class HomeActivity extends MercedesTechActivity {
 		cu.app.section = "news";
 		((TextView) findViewById(R.id.tvMenuSection)).setText(getString(R.string.title_menu_1));
 		((TextView) findViewById(R.id.tvMenuSection)).setTypeface(tfContent);
-		((ImageButton) findViewById(R.id.header_button_right)).setVisibility(View.VISIBLE);
-		((ImageButton) findViewById(R.id.header_button_right)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.header_button_right).setVisibility(View.VISIBLE);
+		findViewById(R.id.header_button_right).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				initNews();
 			}
@@ -249,7 +249,7 @@ public class HomeActivity extends MercedesTechActivity {
 
 	protected void initFavorite() {
 		cu.app.section = "favorite";
-		((ImageButton) findViewById(R.id.header_button_right)).setVisibility(View.GONE);
+		findViewById(R.id.header_button_right).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.tvMenuSection)).setText(getString(R.string.title_menu_6));
 		((TextView) findViewById(R.id.tvMenuSection)).setTypeface(tfContent);
 
@@ -335,7 +335,7 @@ public class HomeActivity extends MercedesTechActivity {
 		cu.app.section = "news";
 		((TextView) findViewById(R.id.tvMenuSection)).setText(getString(R.string.title_menu_2));
 		((TextView) findViewById(R.id.tvMenuSection)).setTypeface(tfContent);
-		((ImageButton) findViewById(R.id.header_button_right)).setVisibility(View.GONE);
+		findViewById(R.id.header_button_right).setVisibility(View.GONE);
 		final ImageButton ibtSearch = (ImageButton) findViewById(R.id.ibtSearch);
 		filters.clear();
 		final EditText etSearch = (EditText) findViewById(R.id.etSearchField);
@@ -387,7 +387,7 @@ public class HomeActivity extends MercedesTechActivity {
 			protected void onPostExecute(String result) {
 				gvSearchFilterModels.setAdapter();
 				gvSearchFilterSector.setAdapter();
-				((ImageButton) findViewById(R.id.header_button_right)).setOnClickListener(new View.OnClickListener() {
+				findViewById(R.id.header_button_right).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
 						etSearch.setText("");
 						filters.clear();
@@ -395,7 +395,7 @@ public class HomeActivity extends MercedesTechActivity {
 						((CntListAdapter) gvSearchFilterModels.getAdapter()).refresh();
 					}
 				});
-				((ImageButton) findViewById(R.id.header_button_right)).setVisibility(View.VISIBLE);
+				findViewById(R.id.header_button_right).setVisibility(View.VISIBLE);
 
 				hideProgress();
 			}
@@ -412,7 +412,7 @@ public class HomeActivity extends MercedesTechActivity {
 		cu.app.section = "brochure";
 		((TextView) findViewById(R.id.tvMenuSection)).setText(getString(R.string.title_menu_3));
 		((TextView) findViewById(R.id.tvMenuSection)).setTypeface(tfContent);
-		((ImageButton) findViewById(R.id.header_button_right)).setVisibility(View.GONE);
+		findViewById(R.id.header_button_right).setVisibility(View.GONE);
 		if (cu.checkConnection()) {
 			String url = "http://cms.example" + "/" + "pdf.plist?channel=mercedes";
 			new AsyncTask<String, String, String>() {
@@ -452,7 +452,7 @@ public class HomeActivity extends MercedesTechActivity {
 
 	protected void initModels() {
 		cu.app.section = "catalog";
-		((ImageButton) findViewById(R.id.header_button_right)).setVisibility(View.GONE);
+		findViewById(R.id.header_button_right).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.tvMenuSection)).setText(getString(R.string.title_menu_4));
 		((TextView) findViewById(R.id.tvMenuSection)).setTypeface(tfContent);
 		if (cu.checkConnection()) {
@@ -496,7 +496,7 @@ public class HomeActivity extends MercedesTechActivity {
 		cu.app.section = "mercedestech";
 		((TextView) findViewById(R.id.tvMenuSection)).setText(getString(R.string.title_menu_5));
 		((TextView) findViewById(R.id.tvMenuSection)).setTypeface(tfContent);
-		((ImageButton) findViewById(R.id.header_button_right)).setVisibility(View.GONE);
+		findViewById(R.id.header_button_right).setVisibility(View.GONE);
 		final EditText etSearch = (EditText) findViewById(R.id.etSearchField);
 		filters.clear();
 
@@ -542,7 +542,7 @@ public class HomeActivity extends MercedesTechActivity {
 				gvMercedestechWeather.setAdapter();
 
 				hideProgress();
-				((ImageButton) findViewById(R.id.header_button_right)).setOnClickListener(new View.OnClickListener() {
+				findViewById(R.id.header_button_right).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
 						etSearch.setText("");
 						filters.clear();
@@ -551,7 +551,7 @@ public class HomeActivity extends MercedesTechActivity {
 						((CntListAdapter) gvMercedestechWeather.getAdapter()).refresh();
 					}
 				});
-				((ImageButton) findViewById(R.id.header_button_right)).setVisibility(View.VISIBLE);
+				findViewById(R.id.header_button_right).setVisibility(View.VISIBLE);
 
 			}
 		}.execute("");
@@ -600,7 +600,7 @@ public class HomeActivity extends MercedesTechActivity {
 			protected void customizeView(View row, Object viewholder, final int position) {
 				Log.v("mylog", "customize view " + position);
 				vh = (ViewHolder) viewholder;
-				final Map<String, Object> obj = (Map<String, Object>) getItem(position);
+				final Map<String, Object> obj = getItem(position);
 
 				String id = obj.containsKey("code") ? obj.get("code").toString() : obj.get("id").toString();
 				File f = new File(path + id);
@@ -684,7 +684,7 @@ public class HomeActivity extends MercedesTechActivity {
 
 			protected void customizeView(final View row, Object viewholder, final int position) {
 				vh = (ViewHolder) viewholder;
-				final String obj = (String) ((Map<String, Object>) getItem(position)).get("key");
+				final String obj = (String) getItem(position).get("key");
 				Log.v("mylog", "customizeview obj=" + obj);
 				int resId = getResources().getIdentifier(obj, "drawable", getPackageName());
 				if (resId != 0) {
@@ -730,7 +730,7 @@ public class HomeActivity extends MercedesTechActivity {
 
 			@Override
 			public Map<String, Object> getItem(int position) {
-				return (Map<String, Object>) super.getItem(position);
+				return super.getItem(position);
 			}
 
 			protected Object buildViewHolder(View root) {
@@ -778,7 +778,7 @@ public class HomeActivity extends MercedesTechActivity {
 
 			@Override
 			protected void customizeView(final View row, Object viewholder, int position) {
-				final Map<String, Object> obj = (Map<String, Object>) getItem(position);
+				final Map<String, Object> obj = getItem(position);
 				vh = (ViewHolder) viewholder;
 				if (obj.containsKey("name")) {
 					vh.title.setText(obj.get("name").toString());
@@ -847,7 +847,7 @@ public class HomeActivity extends MercedesTechActivity {
 
 			@Override
 			protected void customizeView(final View row, Object viewholder, int position) {
-				final Map<String, Object> obj = (Map<String, Object>) getItem(position);
+				final Map<String, Object> obj = getItem(position);
 				vh = (ViewHolder) viewholder;
 				if (obj.containsKey("name")) {
 					vh.title.setText(obj.get("name").toString());

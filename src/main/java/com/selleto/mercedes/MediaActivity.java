@@ -68,10 +68,10 @@ public class MediaActivity extends MercedesTechActivity {
 
 		items = (ArrayList<Map<String, Object>>) getIntent().getExtras().get("Items");
 
-		position = (int) getIntent().getExtras().getInt("position");
+		position = getIntent().getExtras().getInt("position");
 
-		section = (String) getIntent().getExtras().getString("section");
-		code = (String) getIntent().getExtras().getString("code");
+		section = getIntent().getExtras().getString("section");
+		code = getIntent().getExtras().getString("code");
 
 		// The type is read before removeVideo, while position still matches GalleryActivity's
 		// list.

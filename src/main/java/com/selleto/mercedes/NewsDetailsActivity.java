@@ -492,7 +492,7 @@ public class NewsDetailsActivity extends MercedesTechActivity {
 				
 				vh = (ViewHolder) vHolder;
 				
-				final Map<String, Object> obj = (Map<String, Object>) getItem(position);
+				final Map<String, Object> obj = getItem(position);
 				
 				// Row icons are cached in this screen's item folder, which is created if absent.
 				File f = new File(path+itemId);
@@ -634,7 +634,7 @@ public class NewsDetailsActivity extends MercedesTechActivity {
 			@Override
 			public Map<String, Object> getItem(int position) {
 				
-				return (Map<String, Object>)super.getItem(position);
+				return super.getItem(position);
 			}
 
 			@Override

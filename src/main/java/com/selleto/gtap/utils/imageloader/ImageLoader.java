@@ -265,7 +265,7 @@ public class ImageLoader {
      * a view may display.
      */
     boolean imageViewReused(PhotoToLoad photoToLoad){
-        String tag = (String) imageViews.get(photoToLoad.imageView);
+        String tag = imageViews.get(photoToLoad.imageView);
         if(tag == null || !tag.equals(photoToLoad.url))
             return true;
         return false;
@@ -289,7 +289,7 @@ public class ImageLoader {
 	                	((ImageView)((TapAutoLoadingImage)photoToLoad.imageView).getChildAt(0)).setImageBitmap(bitmap);
 	                	((TapAutoLoadingImage)photoToLoad.imageView).getChildAt(0).setVisibility(View.GONE);
 	                	((TapAutoLoadingImage)photoToLoad.imageView).getChildAt(1).setVisibility(View.GONE);
-	                	cu.fadeIn(((ImageView)((TapAutoLoadingImage)photoToLoad.imageView).getChildAt(0)), 500);
+	                	cu.fadeIn(((TapAutoLoadingImage)photoToLoad.imageView).getChildAt(0), 500);
                 	}else if(photoToLoad.imageView instanceof ImageView){
                 		((ImageView)photoToLoad.imageView).setImageBitmap(bitmap);
     	                photoToLoad.imageView.setVisibility(View.GONE);
