@@ -47,7 +47,6 @@ import java.util.Map;
 
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
-import org.json.JSONArray;
 
 public class HomeActivity extends MercedesTechActivity {
 	@Override
@@ -137,7 +136,6 @@ public class HomeActivity extends MercedesTechActivity {
 	CallBack mercedestechInitialize = new CallBack() {
 		@Override
 		public boolean execute(HashMap<String, Object> args) throws RuntimeException {
-			JSONArray ja = new JSONArray();
 			try {
 				initMercedestech();
 			} catch (Exception e) {
@@ -293,13 +291,12 @@ public class HomeActivity extends MercedesTechActivity {
 		}.execute("");
 	}
 
-	private void initializeNewsListView(String requestUrl, final int offset) {
+	private void initializeNewsListView(final String url, final int offset) {
 		String path = Utils.getFile(this, cu.app.section + "/").getAbsolutePath();
 		File p = new File(path);
 		if (!p.exists())
 			p.mkdirs();
 		new AsyncTask<String, String, String>() {
-			final String url = requestUrl;
 			CntListView lvNews = (CntListView) root.findViewById(R.id.lv_news);
 			List<Map<String, Object>> news = new ArrayList<Map<String, Object>>();
 

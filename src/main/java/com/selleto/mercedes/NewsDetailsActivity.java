@@ -590,11 +590,10 @@ public class NewsDetailsActivity extends MercedesTechActivity {
 				
 				Log.v("mylog", "customizeview obj="+obj);
 								
-				String imgName = obj; 
 				// The model key doubles as a drawable name. getIdentifier returns 0 when no such
 				// drawable exists, which switches to the text label "<prefix> <KEY>", or the bare
 				// key when prefix is null.
-				int resource = getResources().getIdentifier(imgName, "drawable", getPackageName());
+				int resource = getResources().getIdentifier(obj, "drawable", getPackageName());
 			    if(resource != 0){ // if resource found
 			    	vh.contentImage.setImageResource(resource);
 					vh.contentImage.setVisibility(View.VISIBLE);
@@ -673,7 +672,6 @@ public class NewsDetailsActivity extends MercedesTechActivity {
 		
 		StringBuffer sb = new StringBuffer();
 		
-		d.get("imageUrl");
 		sb.append("<!DOCTYPE html><head> <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><style type=\"text/css\">@font-face { font-family: mercedes; src: url(../fonts/CorporateS-Regular.otf)}body{font-family: mercedes;color:white;font-size:18px;}</style> </head><body>");
 		sb.append("<div>" + d.get("content") + "</div>");
 		sb.append("</body></html>");

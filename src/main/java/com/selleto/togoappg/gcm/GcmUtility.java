@@ -128,23 +128,20 @@ public class GcmUtility {
 	 * Network work runs on an AsyncTask. Failures are only logged, nothing is retried, and prefs
 	 * are not touched.
 	 */
-	private void sendRegistrationIdToBackend(final String aRegId, final String anAndroidId) {
+	private void sendRegistrationIdToBackend(final String regId, final String androidId) {
 		new AsyncTask<Void, Void, Void>() {
-
-			final String androidId = anAndroidId;
-			final String regId = aRegId;
 
 			protected Void doInBackground(Void... params) {
 				try {
-					Log.d("demo", "Registering to TogoPNS with uid " + this.androidId);
+					Log.d("demo", "Registering to TogoPNS with uid " + androidId);
 					HttpRequestManager hrm = new HttpRequestManager(GcmUtility.this.ctx, pnsServerUrl);
 					List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 					postParams.add(new BasicNameValuePair("action", "register"));
 					postParams.add(new BasicNameValuePair("domainName", pnsDomainName));
 					// The token and uid are URL-encoded as UTF-8 before they go into the form
 					// pairs.
-					postParams.add(new BasicNameValuePair("apnsToken", java.net.URLEncoder.encode(this.regId, "UTF-8")));
-					postParams.add(new BasicNameValuePair("uid", java.net.URLEncoder.encode(this.androidId, "UTF-8")));
+					postParams.add(new BasicNameValuePair("apnsToken", java.net.URLEncoder.encode(regId, "UTF-8")));
+					postParams.add(new BasicNameValuePair("uid", java.net.URLEncoder.encode(androidId, "UTF-8")));
 					postParams.add(new BasicNameValuePair("platformId", "2"));
 					HttpResponse response = hrm.makePostRequest(postParams);
 					Log.d("demo", "Status: " + response.getStatusLine().getStatusCode());
@@ -161,10 +158,9 @@ public class GcmUtility {
 		}.execute(null, null, null);
 	}
 
-	private void registerInBackground(final GoogleCloudMessaging aGcm) {
+	private void registerInBackground(final GoogleCloudMessaging gcm) {
 		final Context context = this.ctx.getApplicationContext();
 		new AsyncTask<Void, Void, String>() {
-			GoogleCloudMessaging gcm = aGcm;
 
 			protected String doInBackground(Void... params) {
 				String msg = "";
@@ -173,7 +169,7 @@ public class GcmUtility {
 					// register() does blocking network I/O, which is why it runs in
 					// doInBackground. An IOException stores nothing, so the next registerToGcm
 					// registers again.
-					String regId = this.gcm.register(senderId);
+					String regId = gcm.register(senderId);
 					Log.d(GcmUtility.TAG, "Device registered");
 					// The send only starts another task, so the id is stored whether or not the
 					// server accepts it. It is resent on later registerToGcm calls anyway.

@@ -16,8 +16,7 @@ public class FileCache {
      */
     public File getFile(File folder, String url){
      String filename = Utils.MD5EncodeString(url);
-        File f = new File(folder, filename);
-        return f;
+        return new File(folder, filename);
     }
     
     public void clear(){

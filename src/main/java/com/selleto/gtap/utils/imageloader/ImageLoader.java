@@ -156,7 +156,6 @@ public class ImageLoader {
         
         //Otherwise I download it from the web
         try {
-            Bitmap bitmap=null;
             URL imageUrl=new URL(url);
             HttpURLConnection conn=(HttpURLConnection)imageUrl.openConnection();
             
@@ -173,8 +172,7 @@ public class ImageLoader {
                 throw e;
             }
  
-            bitmap = decodeFile(f);
-            return bitmap;
+            return decodeFile(f);
         } catch (Throwable ex){
            ex.printStackTrace();
            // On OutOfMemoryError the memory cache is emptied to free bitmaps, and this load yields
