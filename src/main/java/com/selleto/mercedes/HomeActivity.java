@@ -385,7 +385,7 @@ public class HomeActivity extends MercedesTechActivity {
 				gvSearchFilterModels.setAdapter();
 				gvSearchFilterSector.setAdapter();
 				findViewById(R.id.header_button_right).setOnClickListener(new View.OnClickListener() {
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						etSearch.setText("");
 						filters.clear();
 						((CntListAdapter) gvSearchFilterSector.getAdapter()).refresh();
@@ -540,7 +540,7 @@ public class HomeActivity extends MercedesTechActivity {
 
 				hideProgress();
 				findViewById(R.id.header_button_right).setOnClickListener(new View.OnClickListener() {
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						etSearch.setText("");
 						filters.clear();
 						((CntListAdapter) gvMercedestechCategories.getAdapter()).refresh();
@@ -792,8 +792,8 @@ public class HomeActivity extends MercedesTechActivity {
 				}
 				vh.root.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(final View arg0) {
-						clickPressEffect(arg0, new CallBack() {
+					public void onClick(final View v) {
+						clickPressEffect(v, new CallBack() {
 							public boolean execute(HashMap<String, Object> args) throws RuntimeException {
 								Intent start = new Intent(HomeActivity.this, GalleryActivity.class);
 								start.putExtra("Item", (Serializable) obj);
@@ -862,8 +862,8 @@ public class HomeActivity extends MercedesTechActivity {
 
 				vh.root.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(final View arg0) {
-						clickPressEffect(arg0, new CallBack() {
+					public void onClick(final View v) {
+						clickPressEffect(v, new CallBack() {
 							public boolean execute(HashMap<String, Object> args) throws RuntimeException {
 								downloadPdf(Utils.MD5EncodeString(obj.get("name").toString()), obj.get("url").toString());
 								return false;
@@ -1012,17 +1012,17 @@ public class HomeActivity extends MercedesTechActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(final int pos, View contentView, ViewGroup arg2) {
+		public View getView(final int pos, View contentView, ViewGroup parent) {
 
 			if (contentView == null)
 				contentView = getLayoutInflater().inflate(R.layout.menu_row, null);
@@ -1034,7 +1034,7 @@ public class HomeActivity extends MercedesTechActivity {
 			contentView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					selected = pos;
 					root.changeContent(obj.contentLayout, obj.initContent);
 					notifyDataSetChanged();

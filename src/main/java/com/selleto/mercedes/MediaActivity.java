@@ -197,7 +197,7 @@ public class MediaActivity extends MercedesTechActivity {
 				videoView.start();
 				videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer mp) {
 						// The screen closes once playback ends.
 						finish();
 					}

@@ -90,27 +90,27 @@ public class MercedesImagesViewPager extends RelativeLayout {
 		pager.setCurrentItem(startPage);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// a move that settles, or a drag that starts, ends what goTo and setup allowed
-				if (arg0 != ViewPager.SCROLL_STATE_SETTLING)
+				if (state != ViewPager.SCROLL_STATE_SETTLING)
 					enableScroll = false;
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				updatePages();
-				executeCallback(arg0);
+				executeCallback(position);
 			}
 		});
 	}
 
-	protected void executeCallback(int arg0) {
+	protected void executeCallback(int position) {
 		if (onscrollCallBack != null) {
-			onScrollParams.put("position", arg0);
+			onScrollParams.put("position", position);
 			onscrollCallBack.execute(onScrollParams);
 		}
 	}
@@ -164,7 +164,7 @@ public class MercedesImagesViewPager extends RelativeLayout {
 		}
 
 		@Override
-		public boolean onTouchEvent(MotionEvent arg0) {
+		public boolean onTouchEvent(MotionEvent event) {
 			// Consumes every touch, so dragging can never change the page.
 			return true;
 		}

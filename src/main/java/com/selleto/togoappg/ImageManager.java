@@ -173,11 +173,11 @@ public class ImageManager {
 		return downloadImage(imageToLoad);  
 	}
 	
-	private boolean existsThumb(String photo_url){
+	private boolean existsThumb(String path){
 		boolean exists=false;       
 		try
 		{
-			File f= new java.io.File(photo_url);
+			File f= new java.io.File(path);
 			if (f.exists())
 				exists=true;
 		}

@@ -366,11 +366,11 @@ public class MenuSlider_2_2 extends HorizontalScrollView {
 	}
 
 	class MyOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-		public MyOnGlobalLayoutListener(ViewGroup parent, View[] children, int scrollToViewIdx2, SizeCallback sizeCallback2) {
+		public MyOnGlobalLayoutListener(ViewGroup parent, View[] children, int scrollToViewIdx, SizeCallback sizeCallback) {
 			this.parent = parent;
 			this.children = children;
-			this.scrollToViewIdx = scrollToViewIdx2;
-			this.sizeCallback = sizeCallback2;
+			this.scrollToViewIdx = scrollToViewIdx;
+			this.sizeCallback = sizeCallback;
 		}
 
 		ViewGroup parent;
@@ -464,11 +464,11 @@ public class MenuSlider_2_2 extends HorizontalScrollView {
 			if (conf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
 				// 300dp di menu
-				int densityScreen = (300);
+				int menuWidthDp = 300;
 				// In landscape the strip is the screen width minus 300dp, so the menu is about
 				// 300dp when this view spans the screen. For example, widthPixels 1280 at density
 				// 2 gives 1280 - 600 = 680.
-				btnWidth = (int) (m.widthPixels - (densityScreen * m.density));
+				btnWidth = (int) (m.widthPixels - (menuWidthDp * m.density));
 			}
 
 			// The button's parent must give it margin layout params; otherwise this cast throws.

@@ -18,7 +18,7 @@ public class BackgroundAsyncTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		try {
 			task.execute();
 		}
