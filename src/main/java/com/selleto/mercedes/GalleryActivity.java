@@ -91,7 +91,7 @@ public class GalleryActivity extends MercedesTechActivity {
 		// getModelAdapter reads section and itemID when it is built, so both must be final by this
 		// call.
 		gvModels.initListView(R.layout.model_detail_row, media, getModelAdapter(),
-				com.selleto.togoappg.CntGridView.ObjectType.map);
+				CntGridView.ObjectType.map);
 		gvModels.setAdapter();
 
 		ImageButton btn = (ImageButton) findViewById(R.id.header_left_button);

@@ -177,7 +177,7 @@ public class ImageManager {
 		boolean exists=false;       
 		try
 		{
-			File f= new java.io.File(path);
+			File f= new File(path);
 			if (f.exists())
 				exists=true;
 		}

@@ -138,7 +138,7 @@ public class MenuSlider extends RelativeLayout {
 		cu = new CommonUtility(act);
 		inflater = LayoutInflater.from(mActivty);
 
-		LayoutParams fillLayout2 = new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+		LayoutParams fillLayout2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		disablerContentView = new RelativeLayout(mActivty);
 
 		fillLayout2.addRule(RelativeLayout.BELOW, R.id.headerView);
@@ -176,7 +176,7 @@ public class MenuSlider extends RelativeLayout {
 		// aggiungo menu centrale
 		contentMenu = new RelativeLayout(mActivty);
 		contentMenu.setId(R.id.contentView);
-		LayoutParams ml = new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+		LayoutParams ml = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		ml.addRule(RelativeLayout.BELOW, R.id.headerView);
 		contentMenu.setLayoutParams(ml);
 		contentMenuContainer.addView(contentMenu);
@@ -227,7 +227,7 @@ public class MenuSlider extends RelativeLayout {
 
 	private void setHeader(int layoutHeader, CallBack initHeader) {
 
-		LayoutParams hl = new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+		LayoutParams hl = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		hl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		contentHeader = new RelativeLayout(mActivty);
 		contentHeader.setId(R.id.headerView);

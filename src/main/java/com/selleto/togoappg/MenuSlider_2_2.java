@@ -146,7 +146,7 @@ public class MenuSlider_2_2 extends HorizontalScrollView {
 		root.setId(R.id.top);
 
 		/** disabler (Layer trasparente per impedire il click) */
-		android.widget.RelativeLayout.LayoutParams fillLayout2 = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams fillLayout2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		disablerContentView = new RelativeLayout(mActivty);
 		fillLayout2.addRule(RelativeLayout.BELOW, R.id.headerView);
 		disablerContentView.setLayoutParams(fillLayout2);
@@ -181,7 +181,7 @@ public class MenuSlider_2_2 extends HorizontalScrollView {
 		/** aggiungo menu centrale (content view) */
 		contentMenu = new RelativeLayout(mActivty);
 		contentMenu.setId(R.id.contentView);
-		android.widget.RelativeLayout.LayoutParams ml = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams ml = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		ml.addRule(RelativeLayout.BELOW, R.id.headerView);
 		contentMenu.setLayoutParams(ml);
 		contentMenuContainer.addView(contentMenu);
@@ -225,7 +225,7 @@ public class MenuSlider_2_2 extends HorizontalScrollView {
 
 	private void setHeader(int layoutHeader, CallBack initHeader) {
 
-		RelativeLayout.LayoutParams hl = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams hl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		hl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		contentHeader = new RelativeLayout(mActivty);
 		contentHeader.setId(R.id.headerView);
@@ -459,7 +459,7 @@ public class MenuSlider_2_2 extends HorizontalScrollView {
 		public void onGlobalLayout() {
 			btnWidth = btnSlide.getMeasuredWidth();
 
-			Configuration conf = MenuSlider_2_2.this.mActivty.getResources().getConfiguration();
+			Configuration conf = mActivty.getResources().getConfiguration();
 			// se e' in landscape
 			if (conf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 

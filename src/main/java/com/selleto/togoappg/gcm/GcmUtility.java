@@ -62,7 +62,7 @@ public class GcmUtility {
 				sendRegistrationIdToBackend(regid, Settings.Secure.getString(this.ctx.getContentResolver(), Settings.Secure.ANDROID_ID));
 			}
 		} else {
-			Log.i(GcmUtility.TAG, "No valid Google Play Services APK found.");
+			Log.i(TAG, "No valid Google Play Services APK found.");
 		}
 	}
 
@@ -70,9 +70,9 @@ public class GcmUtility {
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.ctx);
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-				Log.e(GcmUtility.TAG, "Play Services not available: " + resultCode);
+				Log.e(TAG, "Play Services not available: " + resultCode);
 			} else {
-				Log.i(GcmUtility.TAG, "Play Services is not supported on this device.");
+				Log.i(TAG, "Play Services is not supported on this device.");
 			}
 			return false;
 		}
@@ -89,7 +89,7 @@ public class GcmUtility {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				GooglePlayServicesUtil.getErrorDialog(resultCode, act, PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			} else {
-				Log.i(GcmUtility.TAG, "This device is not supported.");
+				Log.i(TAG, "This device is not supported.");
 			}
 			return false;
 		}
@@ -99,7 +99,7 @@ public class GcmUtility {
 	private String getRegistrationId(Context context) {
 		String registrationId = prefs.getString(PROPERTY_REG_ID, "");
 		if (registrationId.length() == 0) {
-			Log.i(GcmUtility.TAG, "Registration not found.");
+			Log.i(TAG, "Registration not found.");
 			return "";
 		}
 		// The Integer.MIN_VALUE default can never equal a real versionCode, so a missing version
@@ -107,7 +107,7 @@ public class GcmUtility {
 		int registeredVersion = prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 		int currentVersion = getAppVersion(context);
 		if (registeredVersion != currentVersion) {
-			Log.i(GcmUtility.TAG, "App version changed.");
+			Log.i(TAG, "App version changed.");
 			return "";
 		}
 		return registrationId;
@@ -140,8 +140,8 @@ public class GcmUtility {
 					postParams.add(new BasicNameValuePair("domainName", pnsDomainName));
 					// The token and uid are URL-encoded as UTF-8 before they go into the form
 					// pairs.
-					postParams.add(new BasicNameValuePair("apnsToken", java.net.URLEncoder.encode(regId, "UTF-8")));
-					postParams.add(new BasicNameValuePair("uid", java.net.URLEncoder.encode(androidId, "UTF-8")));
+					postParams.add(new BasicNameValuePair("apnsToken", URLEncoder.encode(regId, "UTF-8")));
+					postParams.add(new BasicNameValuePair("uid", URLEncoder.encode(androidId, "UTF-8")));
 					postParams.add(new BasicNameValuePair("platformId", "2"));
 					HttpResponse response = hrm.makePostRequest(postParams);
 					Log.d("demo", "Status: " + response.getStatusLine().getStatusCode());
@@ -165,18 +165,18 @@ public class GcmUtility {
 			protected String doInBackground(Void... params) {
 				String msg = "";
 				try {
-					Log.d(GcmUtility.TAG, "Registering to GCM");
+					Log.d(TAG, "Registering to GCM");
 					// register() does blocking network I/O, which is why it runs in
 					// doInBackground. An IOException stores nothing, so the next registerToGcm
 					// registers again.
 					String regId = gcm.register(senderId);
-					Log.d(GcmUtility.TAG, "Device registered");
+					Log.d(TAG, "Device registered");
 					// The send only starts another task, so the id is stored whether or not the
 					// server accepts it. It is resent on later registerToGcm calls anyway.
 					sendRegistrationIdToBackend(regId, Settings.Secure.getString(GcmUtility.this.ctx.getContentResolver(), Settings.Secure.ANDROID_ID));
 					storeRegistrationId(context, regId);
 				} catch (IOException ex) {
-					Log.e(GcmUtility.TAG, "Error registering device to GCM", ex);
+					Log.e(TAG, "Error registering device to GCM", ex);
 				}
 				return msg;
 			}
@@ -188,7 +188,7 @@ public class GcmUtility {
 
 	private void storeRegistrationId(Context context, String regId) {
 		int appVersion = getAppVersion(context);
-		Log.i(GcmUtility.TAG, "Saving regId on app version " + appVersion);
+		Log.i(TAG, "Saving regId on app version " + appVersion);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(PROPERTY_REG_ID, regId);
 		editor.putInt(PROPERTY_APP_VERSION, appVersion);
