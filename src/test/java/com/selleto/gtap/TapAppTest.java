@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 18 (TapApp) and 19 (AppActivity). */
+/** TapApp and AppActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TapAppTest {
 
@@ -113,7 +113,7 @@ public class TapAppTest {
 		assertTrue(ranAfter[0] >= 300);
 	}
 
-	// ---- AppActivity (job 19) ----
+	// ---- AppActivity ----
 
 	@Test
 	@Config(qualifiers = "w320dp-h600dp-mdpi")

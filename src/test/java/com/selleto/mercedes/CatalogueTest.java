@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 13: brochures, the models catalogue and the gallery. */
+/** Brochures, the models catalogue and the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the star saves the news and its cached images, the section lists it, un-starring deletes and reloads. */
+/** Favourites: the star saves the news and its cached images, the section lists it, un-starring deletes and reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

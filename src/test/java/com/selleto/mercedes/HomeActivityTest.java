@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the start screen, its side menu and the section kept on recreation. */
+/** The start screen, its side menu and the section kept on recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

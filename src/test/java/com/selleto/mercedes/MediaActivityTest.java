@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 14: MediaActivity as GalleryActivity opens it on news 1001 (images gal1, gal2, then video clip). */
+/** MediaActivity as GalleryActivity opens it on news 1001 (images gal1, gal2, then video clip). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaActivityTest {
 	static final int GAL1 = 0xff95d841, GAL2 = 0xff71d841;

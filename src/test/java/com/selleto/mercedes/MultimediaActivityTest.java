@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 15: MultimediaActivity started by its intent: `items` (the first car, files car1a, car1b, clip) and `position`. */
+/** MultimediaActivity started by its intent: `items` (the first car, files car1a, car1b, clip) and `position`. */
 @RunWith(RobolectricTestRunner.class)
 public class MultimediaActivityTest {
 	static final int CAR1A = 0xff41d87d, CAR1B = 0xff41d8a2, CAR2A = 0xff41d8c6;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: a news detail opened from the News list. */
+/** A news detail opened from the News list. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailsTest {
 

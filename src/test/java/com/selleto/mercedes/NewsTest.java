@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: the News section of the start screen. */
+/** The News section of the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 16: GCM registration at start, reused while the version code matches; a pushed message becomes a notification. */
+/** GCM registration at start, reused while the version code matches; a pushed message becomes a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	final Application app = RuntimeEnvironment.getApplication();

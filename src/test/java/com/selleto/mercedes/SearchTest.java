@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 to 10: smart search, the tech section, search results and a tech item. */
+/** Smart search, the tech section, search results and a tech item. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4 and 6: share a news item; save the shown picture from the detail and from the media viewer. */
+/** Share a news item; save the shown picture from the detail and from the media viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndSaveTest {
 	Intent detail;

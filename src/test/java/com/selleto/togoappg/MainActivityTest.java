@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the side-menu demo. */
+/** The side-menu demo. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

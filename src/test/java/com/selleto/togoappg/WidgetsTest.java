@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 30 (FragmentUtils' dialogs), 31 (CustomNumberPicker), 32 (TogoAppListView), 33 (CntJSONListAdapter). */
+/** FragmentUtils' dialogs, CustomNumberPicker, TogoAppListView and CntJSONListAdapter. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	final FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();

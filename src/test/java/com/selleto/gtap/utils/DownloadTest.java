@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 20 (DownloadTask) and 21 (FileProvider), against the content server stand-in. */
+/** DownloadTask and FileProvider, against the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	static final String NEWS = "http://cms.example/news.plist?channel=mercedes", PNG = "http://server.example/img/gal1.png",
@@ -126,7 +126,7 @@ public class DownloadTest {
 		assertFalse(f.exists());
 	}
 
-	// ---- FileProvider (job 21) ----
+	// ---- FileProvider ----
 
 	HashMap<String, Object> p = new HashMap<>();
 	CallBack loaded = m -> log.add(m.get("file")), failed = m -> log.add(new HashMap<>(m));

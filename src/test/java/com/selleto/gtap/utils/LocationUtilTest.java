@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 24: LocationUtil.getLastBestLocation and its single fresh fix. */
+/** LocationUtil.getLastBestLocation and its single fresh fix. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationUtilTest {
 	final Context app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: Operation.run, retry and cancel with their callbacks. */
+/** Operation.run, retry and cancel with their callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationTest {
 	final Activity a = Robolectric.buildActivity(Activity.class).setup().get();

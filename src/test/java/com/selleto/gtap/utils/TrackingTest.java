@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26: TrackingTask and TrackingScreenTask. */
+/** TrackingTask and TrackingScreenTask. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 	final TapApp app = (TapApp) RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 27 (Unzip), 28 (WidgetUtils) and 29 (YouTubeUrlExtractor). */
+/** Unzip, WidgetUtils and YouTubeUrlExtractor. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 	@Rule

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 22 (gtap ImageManager) and 23 (ImageLoader), and togoappg's ImageManager of the app's lists: images from the content server stand-in. */
+/** gtap ImageManager and ImageLoader, and togoappg's ImageManager of the app's lists: images from the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageTest {
 	static final String PNG = "http://server.example/img/gal2.png", MISSING = "http://server.example/img/none.png";
