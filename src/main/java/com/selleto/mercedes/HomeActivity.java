@@ -411,7 +411,7 @@ public class HomeActivity extends MercedesTechActivity {
 		((TextView) findViewById(R.id.tvMenuSection)).setTypeface(tfContent);
 		findViewById(R.id.header_button_right).setVisibility(View.GONE);
 		if (cu.checkConnection()) {
-			String url = "http://cms.example" + "/" + "pdf.plist?channel=mercedes";
+			String url = "http://cms.example/pdf.plist?channel=mercedes";
 			new AsyncTask<String, String, String>() {
 				CntListView lvBrochure = (CntListView) root.findViewById(R.id.lv_brochure);
 				List<Map<String, Object>> brochure = null;
@@ -453,7 +453,7 @@ public class HomeActivity extends MercedesTechActivity {
 		((TextView) findViewById(R.id.tvMenuSection)).setText(getString(R.string.title_menu_4));
 		((TextView) findViewById(R.id.tvMenuSection)).setTypeface(tfContent);
 		if (cu.checkConnection()) {
-			String url = "http://cms.example" + "/" + "multimedia.plist?channel=mercedes";
+			String url = "http://cms.example/multimedia.plist?channel=mercedes";
 			new AsyncTask<String, String, String>() {
 				CntListView lvModels = (CntListView) root.findViewById(R.id.lv_models);
 				List<Map<String, Object>> models = null;
